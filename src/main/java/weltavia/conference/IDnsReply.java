@@ -1,0 +1,5 @@
+package weltavia.conference;
+
+public interface IDnsReply {
+	public void onReply(DnsQuery query, DnsReply reply);
+}

@@ -1,0 +1,5 @@
+package weltavia.conference;
+
+public interface IMyTimer {
+	void onTimer(MyTimer timer);
+}

@@ -1,0 +1,40 @@
+package weltavia.conference;
+
+//call a timer's onTimer method at regular intervals
+public class MyTimer implements Runnable{private boolean running=true,started;
+private int callbackDepth;private Thread thread;private IMyTimer timer;private long interval;
+
+/**new MyTimer(timer,interval)
+timer = listener's onTimer method will be called repeatedly
+interval = time in ms between calls */public MyTimer(IMyTimer timer,long interval){this(timer,interval,null);}
+
+/**new MyTimer(timer,interval,name)
+same as MyTimer(timer,interval), but name = thread's name */
+public MyTimer(IMyTimer timer,long interval,String name){this.timer=timer;this.interval=interval;
+thread=new Thread(this,name==null?"Timer for "+timer:name);thread.setDaemon(true);thread.start();}
+
+/**timer.cancel()
+stops renewed repeat calling of onTimer */
+public synchronized void cancel(){running=false;
+if(thread!=null){
+thread=null;
+notify(); //wakes the thread's wait
+}
+timer=null;}
+/**
+ * The same Runnable serves two threads: the first run loops as the scheduler, every later run is
+ * one callback.
+ */
+public void run(){if(!started){started=true;
+while(running){
+// Waiting inside synchronized lets cancel's notify end the wait at once rather than after a full
+// interval.
+if(interval>0)try{synchronized(this){wait(interval);}}catch(Exception ex){} //note that this thread can be interrupted
+// A new callback starts only when none is in progress, so a slow onTimer skips ticks instead of
+// piling up threads.
+if(running&&callbackDepth==0)new Thread(this,"Timer callback").start();}}
+else{callbackDepth++;
+try{timer.onTimer(this);}
+catch(Exception ex){}
+callbackDepth--;}}
+}

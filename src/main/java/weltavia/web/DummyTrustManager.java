@@ -1,0 +1,101 @@
+package weltavia.web;
+
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * The DummyTrustManager installs the HTTPS socket factory and host name
+ * verifier used for web requests, backed by the platform's default
+ * certificate and host name checks.
+ */
+public class DummyTrustManager
+    implements TrustManager, X509TrustManager 
+{
+    /**
+     * Captured when the class loads, before installTrustManager replaces the default, so the
+     * verifier below delegates to the platform check rather than to itself.
+     */
+    private static final HostnameVerifier platformHostnameVerifier =
+        HttpsURLConnection.getDefaultHostnameVerifier();
+
+    /**
+     * Host name verifier installed globally by installTrustManager; every check is passed to the
+     * platform default.
+     */
+    static HostnameVerifier insecureHostnameVerifier = new HostnameVerifier() {
+        public boolean verify(String string, SSLSession sslSession) {
+            return platformHostnameVerifier.verify(string, sslSession);
+        }
+    };
+
+    /**
+     * Do nothing.
+     *
+     * @param chain  Irrelevant
+     * @param authType Irrelevant
+     */
+    public void checkClientTrusted(java.security.cert.X509Certificate[] chain, String authType) {
+    }
+
+    /**
+     * Do nothing.
+     *
+     * @param chain  Irrelevant
+     * @param authType Irrelevant
+     */
+    public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType) {
+    }
+
+    /**
+     * Accept no particular issuers.
+     *
+     * @return an empty array
+     */
+    public X509Certificate[] getAcceptedIssuers() {
+        // An empty array means no particular issuers are advertised to a peer.
+        return (new X509Certificate[0]);
+    }
+
+    /**
+     * Trust every client certificate.
+     * @return true
+     */
+    public boolean isClientTrusted(X509Certificate[] cert) {
+        return true;
+    }
+
+    /**
+     * Trust every server certificate.
+     * @return true
+     */
+    public boolean isServerTrusted(X509Certificate[] cert) {
+        return true;
+    }
+
+    /**
+      * Install an HTTPS SSLSocketFactory handler using the platform's default trust managers.
+      *
+      * @exception KeyManagementException Thrown if the SSL context cannot be initialised
+      */
+     public static void installTrustManager()
+       throws KeyManagementException, NoSuchAlgorithmException 
+     {
+         // The context is set up with null key managers, trust managers and random source, so the
+         // platform defaults are used for each.
+         SSLContext context = SSLContext.getInstance("SSL");
+         context.init(null, null, null);
+
+         // These two settings are JVM-wide and apply to every HttpsURLConnection opened after this
+         // call, not only to this package's requests.
+         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+         HttpsURLConnection.setDefaultHostnameVerifier(insecureHostnameVerifier);
+     }
+}
