@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import myspeedserver.rta.AgentTest;
 import myspeedserver.rta.ErrorCode;
 import myspeedserver.rta.RTAPluginTest;
+import weltavia.conference.U;
 
 /**
  *  UDP capacity test
@@ -252,7 +253,7 @@ public class CapacityTest extends RTAPluginTest
     UDPSpeedClient udpclient=new UDPSpeedClient(getHostName(),clientPort,this);
 
     // Connect
-    if(!udpclient.W94())
+    if(!udpclient.connect())
     {
       return false;
     }
@@ -271,10 +272,10 @@ public class CapacityTest extends RTAPluginTest
         OUT("Test level  ("+(8*clientMaxBandwidth)+" bps) can not be less than initial bandwidth ("+8*initialBandwidth+" bps), setting start bandwidth to parameter bandwidth");
         initialBandwidth=clientMaxBandwidth;
       }
-      else if(clientMaxBandwidth>udpclient.X94())
+      else if(clientMaxBandwidth>udpclient.getServerStart())
       {
-        OUT("Test level ("+(8*clientMaxBandwidth)+" bps), max measurable bandwidth ("+(8L*udpclient.X94())+" bps) can NOT be larger than global, setting global");
-        clientMaxBandwidth=udpclient.X94();
+        OUT("Test level ("+(8*clientMaxBandwidth)+" bps), max measurable bandwidth ("+(8L*udpclient.getServerStart())+" bps) can NOT be larger than global, setting global");
+        clientMaxBandwidth=udpclient.getServerStart();
       }
       else if(clientMaxBandwidth<125000)
       {
@@ -284,11 +285,11 @@ public class CapacityTest extends RTAPluginTest
       }
       OUT("Max measurable "+(doDownload?"download":"upload")+" bandwidth set at "+
           ((clientMaxBandwidth!=0)?("test level at "+8*clientMaxBandwidth+" bps,"):"")+
-          " global="+(8L*udpclient.X94())+" bps");
+          " global="+(8L*udpclient.getServerStart())+" bps");
     }
 
     // Maximum bandwidth permitted by the test level, or else by the server
-    long maxBandwidth=clientMaxBandwidth!=0?clientMaxBandwidth:udpclient.X94();
+    long maxBandwidth=clientMaxBandwidth!=0?clientMaxBandwidth:udpclient.getServerStart();
     if(doDownload)
     {
       downloadMaxBandwidth=maxBandwidth;
@@ -298,14 +299,14 @@ public class CapacityTest extends RTAPluginTest
       uploadMaxBandwidth=maxBandwidth;
     }
     // Read back the max packets per second permitted by the server
-    int maxPacketsPerSecond=udpclient.Y94();
+    int maxPacketsPerSecond=udpclient.getServerCount();
     // This is the byte-rate ceiling implied by the packet rate. For example, 1000 pps of 1000-byte
     // packets gives 1,000,000 bytes/s.
     long maxBandwidthBasedOnPacketsPerSecond=(long)maxPacketsPerSecond*packetSize;
     long maxBytes=U.VE(maxBandwidth,maxBandwidthBasedOnPacketsPerSecond);
 
     OUT("Max measurable bandwidth is min {"+(8*maxBandwidth)+", "+(8*maxBandwidthBasedOnPacketsPerSecond)+"} = "+(8*maxBytes)+" bps");
-    OUT("Max transfer is "+udpclient.Z94()+" bytes");
+    OUT("Max transfer is "+udpclient.getServerEnd()+" bytes");
 
     // Set some reasonable initial values
     long startBandwidth=U.VE(initialBandwidth,maxBytes);
@@ -466,7 +467,7 @@ public class CapacityTest extends RTAPluginTest
       int requestedPackets=(int)(testtime*(int)(maxCapacityRecorded/packetSize)/1000);
 
       // requestedPackets may be too many: there is a server-imposed byte limit
-      int numpackets=Math.min(requestedPackets,(int)(udpclient.Z94()/packetSize));
+      int numpackets=Math.min(requestedPackets,(int)(udpclient.getServerEnd()/packetSize));
       if(requestedPackets>numpackets)
       {
         error=" (would be "+requestedPackets+" but limited due to server byte limit restriction)";
@@ -481,14 +482,14 @@ public class CapacityTest extends RTAPluginTest
       OUT("Final test with bandwidth: "+(8*maxCapacityRecorded)+" bps, pps="+testPackets+", numpackets="+numpackets+error+
           " overrun limit="+overrunMs+" ms ...");
 
-      udpclient.B94(packetSize,testPackets,numpackets,doDownload?1:3,overrunMs);
-      udpclient.B2();
+      udpclient.setParams(packetSize,testPackets,numpackets,doDownload?1:3,overrunMs);
+      udpclient.start();
       long startTestTime=System.currentTimeMillis();
       long endTestTime=startTestTime+500;
       long now=0;
 
       // The wait ends when the client stops, its deadline passes, or stopTest is called.
-      while(running && udpclient.Z34() && (now=System.currentTimeMillis())<udpclient.C94())
+      while(running && udpclient.isRunning() && (now=System.currentTimeMillis())<udpclient.getDeadline())
       {
         // Progress runs from 50 upward over the test time. For example, 4000 ms into 8000 ms gives
         // 75.
@@ -504,12 +505,12 @@ public class CapacityTest extends RTAPluginTest
 
       // True when the loop ended because the client's deadline was reached rather than by
       // completion.
-      boolean slowLossTest=now>=udpclient.C94();
+      boolean slowLossTest=now>=udpclient.getDeadline();
 
-      udpclient.WE(slowLossTest);
+      udpclient.stop(slowLossTest);
 
-      long times[]=udpclient.DA4();
-      int counts[]=udpclient.QM();
+      long times[]=udpclient.getTimestamps();
+      int counts[]=udpclient.getSizes();
       int nsamples=times==null?0:times.length;
       long bytesInBuffer=0;
 
@@ -519,7 +520,7 @@ public class CapacityTest extends RTAPluginTest
       // Throughput is in bytes per second. For example, 1,000,000 bytes over 8000 ms gives 125000.
       long finalTestThroughput=totalTimeInTest>0?(1000*(bytesInBuffer)/totalTimeInTest):0;
 
-      float loss=udpclient.UR();
+      float loss=udpclient.getPercent();
 
       if(!running)
         return false;
@@ -591,7 +592,7 @@ public class CapacityTest extends RTAPluginTest
     // Start test
     int requestedPackets=(int)(initialBandwidth/packetSize)*2;
 
-    int testPackets=Math.min(requestedPackets,(int)(udpclient.Z94()/packetSize));
+    int testPackets=Math.min(requestedPackets,(int)(udpclient.getServerEnd()/packetSize));
     int packetsPerSecond=(int)(initialBandwidth/packetSize);
     double errorThreshold=getDoubleOption(literal("capacity_noloss"),.1);
 
@@ -609,15 +610,15 @@ public class CapacityTest extends RTAPluginTest
     OUT("Test "+numIterations+", attempting to stream bandwidth: "+(8*initialBandwidth)+" bps, pps="+packetsPerSecond+", numpackets="+testPackets+error+
         " overrun limit="+overrunMs+" ms ...");
 
-    udpclient.B94(packetSize,packetsPerSecond,testPackets,doDownload?1:2,overrunMs);
-    udpclient.B2();
+    udpclient.setParams(packetSize,packetsPerSecond,testPackets,doDownload?1:2,overrunMs);
+    udpclient.start();
     // Cleared per step so that only this step's timing can set it.
     networkOverrun=false;
     long startTestTime=System.currentTimeMillis();
     long now=0;
     long logTime=startTestTime+500;
     // Loop on display
-    while(running && udpclient.Z34() && (now=System.currentTimeMillis())<udpclient.C94())
+    while(running && udpclient.isRunning() && (now=System.currentTimeMillis())<udpclient.getDeadline())
     {
       try{Thread.sleep(100);} 
       catch(Exception e2){}
@@ -627,14 +628,14 @@ public class CapacityTest extends RTAPluginTest
         WD();
       }
     }
-    boolean sendCompleted=now>=udpclient.C94();
-    udpclient.WE(sendCompleted);
+    boolean sendCompleted=now>=udpclient.getDeadline();
+    udpclient.stop(sendCompleted);
 
     long bytesReceived=0;
     long totalTimeInTest=0;
     long throughput;
 
-    float loss=udpclient.UR();
+    float loss=udpclient.getPercent();
     // Loss is truncated to one decimal for display, so 12.37 shows as 12.3 %.
     String lossString=(int)(10f*loss)/10d+" %";
 
@@ -643,8 +644,8 @@ public class CapacityTest extends RTAPluginTest
 
     if(doDownload)
     {
-      long times[]=udpclient.DA4();
-      int counts[]=udpclient.QM();
+      long times[]=udpclient.getTimestamps();
+      int counts[]=udpclient.getSizes();
       for(int i=0;times!=null && i<times.length;i++)
         bytesReceived+=counts[i];
       totalTimeInTest=(times!=null && times.length>0?(times[times.length-1]):0);
@@ -659,8 +660,8 @@ public class CapacityTest extends RTAPluginTest
     }
     else
     {
-      totalTimeInTest=udpclient.GA4();
-      bytesReceived=udpclient.HA4();
+      totalTimeInTest=udpclient.getResultValue1();
+      bytesReceived=udpclient.getResultValue2();
       throughput=totalTimeInTest>0?(1000*(bytesReceived)/totalTimeInTest):0;
       uploadCapacity=throughput;
       uploadCapacityLowerBound=loss<significantLoss;
@@ -684,7 +685,7 @@ public class CapacityTest extends RTAPluginTest
     }
 
     // Long.MAX_VALUE makes the caller treat the rate as server-limited and stop the search.
-    if(udpclient.IA4()>0)
+    if(udpclient.getServerErrorCode()>0)
     {
       OUT("Cannot measure bandwidth - the server does not support testing this fast. Server settings may have been changed as this test was taking place.");
       return new long[]{

@@ -78,6 +78,7 @@ public class UDPSpeedClient implements Runnable {
         this.port = port;
         this.clientId = generateClientId();
         this.capacityTest = test;
+        this.baseUrl = test.Y8();
     }
 
     public UDPSpeedClient(String host, int port, int packetSize,

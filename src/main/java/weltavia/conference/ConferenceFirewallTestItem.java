@@ -435,7 +435,7 @@ class ConferenceFirewallTestItem implements Runnable
         OutputStream out = null;
         try
         {
-            start = Strings.currentTimeMillis();
+            start = U.currentTimeMillis();
             outSock = new Socket();
             outSock.bind(null);
         	// A zero timeout means the connect waits without limit.
@@ -448,13 +448,13 @@ class ConferenceFirewallTestItem implements Runnable
             out = outSock.getOutputStream();
         	// Floored at 1 so that a response in under a millisecond is never mistaken for a
         	// failure code or counted as zero.
-        	return Math.max(1, (int)(Strings.currentTimeMillis()-start));
+        	return Math.max(1, (int)(U.currentTimeMillis()-start));
         }
         catch(Exception e)
         {
             log(identity("Error performing firewall test (")+addr.getHostAddress()+identity(":")+port
                     +identity(" TCP"+
-                            ") since start="+ (Strings.currentTimeMillis()-start)
+                            ") since start="+ (U.currentTimeMillis()-start)
                             + " "
                             +"singletesttimeout="+singleTestTimeout
                             + " :")+e);
@@ -481,7 +481,7 @@ class ConferenceFirewallTestItem implements Runnable
         DatagramSocket unsock = null;
         try
         {
-            start = Strings.currentTimeMillis();
+            start = U.currentTimeMillis();
         	unsock = new DatagramSocket();
             unsock.setSoTimeout((int)singleTestTimeout);
           	unsock.send(new DatagramPacket("test".getBytes(), 4,
@@ -490,13 +490,13 @@ class ConferenceFirewallTestItem implements Runnable
     	 	// singleTestTimeout throws and counts as -1.
     	 	unsock.receive(receivePacket);
         	// Same floor of 1 as the TCP test, keeping every success positive.
-        	return Math.max(1, (int)(Strings.currentTimeMillis()-start));
+        	return Math.max(1, (int)(U.currentTimeMillis()-start));
         }
         catch(Exception e)
         {
             log(identity("Error performing firewall test (")+addr.getHostAddress()+identity(":")+port
                     +identity(" UDP"+
-                            ") since start="+ (Strings.currentTimeMillis()-start)
+                            ") since start="+ (U.currentTimeMillis()-start)
                             + " "
                             +"singletesttimeout="+singleTestTimeout
                             + " :")+e);

@@ -10,6 +10,7 @@ import java.util.StringTokenizer;
 import myspeedserver.rta.AgentTest;
 import myspeedserver.rta.ErrorCode;
 import myspeedserver.rta.RTAPluginTest;
+import weltavia.sip.SipTester;
 
 public class ConferenceTest extends RTAPluginTest implements IMyTimer
 {
@@ -226,7 +227,7 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
    */
   private void measureRtt()
   {
-    Strings.sleep(250L);
+    U.X8(250L);
     StringBuffer localStringBuffer = new StringBuffer();
     localStringBuffer.append("rtt (in milliseconds) performing " + this.rttCount);
     RTT localRTT = new RTT();
@@ -952,7 +953,7 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
           OUT("ConferenceTest sip --- REGISTER start ---");
           long tRegister = System.currentTimeMillis();
           tempSip.sendRequest("REGISTER", uri, this.sipUserId, null, null);
-          tempSip.receiveResponse();
+          tempSip.waitForResponse();
           this.registerTimeMs = (System.currentTimeMillis() - tRegister);
           OUT("ConferenceTest sip --- REGISTER finish ---");
           tempSip.close();
@@ -1047,7 +1048,7 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
         }
         // Logged before calcStats runs, so these show the values from any earlier run, or zero.
         OUT("fps1=" + this.fps1Measured + " fps2=" + this.fps2Measured + " fps3=" + this.fps3Measured);
-        OUT("Tick resolution=" + Strings.getTickResolution());
+        OUT("Tick resolution=" + U.CF());
         calcStats(this.frames1, this.frames2, this.frames3, true);
         this.timer.cancel();
       }

@@ -10,6 +10,8 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import weltavia.dnsns.StreamReader;
+
 public
 class DNSCode implements Runnable, IMyTimer
 {

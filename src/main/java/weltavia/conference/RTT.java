@@ -8,7 +8,7 @@ import java.net.Socket;
 public class RTT implements Runnable{private boolean running;private String host;private int port,sampleCount;private long startTime;private int[]samples;
 
 /**
- * Returns connect time in nanoseconds despite the millisecond sample name, or -1 on any failure.
+ * Returns connect time in milliseconds, at least 1, or -1 on any failure.
  */
 private int measureConnectTime(InetAddress adr,int port){
 Socket sock=null;
@@ -22,7 +22,7 @@ sock.bind(null);
 sock.connect(new InetSocketAddress(adr,port),2000);
 sock.setSoLinger(true,2);
 this.startTime=U.currentTimeMillis();
-return Math.max(1,(int)(U.nanoTime()-startTime)); //use at least 1 to differentiate from indeterminate -1
+return Math.max(1,(int)((U.nanoTime()-startTime)/1000000)); //use at least 1 to differentiate from indeterminate -1
 }
 catch(Throwable ex){return -1;}
 finally{try{sock.close();}catch(Throwable ex){}}}

@@ -12,6 +12,12 @@ import myspeedserver.rta.AgentTest;
 import myspeedserver.rta.ErrorCode;
 import myspeedserver.rta.IP;
 import myspeedserver.rta.RTAPluginTest;
+import weltavia.conference.DnsQuery;
+import weltavia.conference.DnsReply;
+import weltavia.conference.IMyTimer;
+import weltavia.conference.MyTimer;
+import weltavia.conference.RTT;
+import weltavia.conference.U;
 
 /**
  * Runs one DNS check per interval against up to three name servers and reports latency, loss, the
@@ -290,7 +296,7 @@ public class DnsTest
 			dnsSocket1 = new DatagramSocket();
 			InetAddr = InetAddress.getByName(nsHost);
 
-			temp = query.QM();
+			temp = query.getData();
 			queryPacket = new DatagramPacket(temp, temp.length, InetAddr, port);
 
 			// A max of 512 bytes is allowed for dns responses.
@@ -318,7 +324,7 @@ public class DnsTest
 			reply = new DnsReply(null, response);
 
 			StringBuffer result = new StringBuffer();
-			if(reply.J64(queryType, result))
+			if(reply.collectAnswers(queryType, result))
 				nsResult1[i] = result.toString();
 			else
 				nsResult1[i] = "no dns entry";
@@ -358,7 +364,7 @@ public class DnsTest
 		dnsSocket2 = new DatagramSocket();
 		InetAddr = InetAddress.getByName(nsHost);
 
-		temp = query.QM();
+		temp = query.getData();
 		queryPacket = new DatagramPacket(temp, temp.length, InetAddr, port);
 
 		// A max of 512 bytes is allowed for dns responses.
@@ -381,7 +387,7 @@ public class DnsTest
 		reply = new DnsReply(null, response);
 
 		StringBuffer result = new StringBuffer();
-		if(reply.J64(queryType, result))
+		if(reply.collectAnswers(queryType, result))
 			nsResult2[i] = result.toString();
 		else
 			nsResult2[i] = "no dns entry";
@@ -420,7 +426,7 @@ public class DnsTest
 		dnsSocket3 = new DatagramSocket();
 		InetAddr = InetAddress.getByName(nsHost);
 
-		temp = query.QM();
+		temp = query.getData();
 		queryPacket = new DatagramPacket(temp, temp.length, InetAddr, port);
 
 		// A max of 512 bytes is allowed for dns responses.
@@ -443,7 +449,7 @@ public class DnsTest
 		reply = new DnsReply(null, response);
 
 		StringBuffer result = new StringBuffer();
-		if(reply.J64(queryType, result))
+		if(reply.collectAnswers(queryType, result))
 			nsResult3[i] = result.toString();
 		else
 			nsResult3[i] = "no dns entry";
@@ -458,7 +464,7 @@ public class DnsTest
 		/**
 		Call back method executed by MyTimer class when timer expires.
 		*/
-		public void YL(MyTimer timer)
+		public void onTimer(MyTimer timer)
 		{
 			// Each close is wrapped separately because sockets of unused or not-yet-run servers
 			// are still null.
@@ -493,10 +499,10 @@ public class DnsTest
 		StringBuffer rttLog = new StringBuffer();
 		rttLog.append("DnsTest.doRttTest "+host1Ip+" performing "+rttNumTests);
 		RTT rtt = new RTT();
-		rtt.Z8(host1Ip, rttPort, rttNumTests);
-		rttMin1[i] = rtt.A8(); rttMax1[i] = rtt.B8(); rttAvg1[i] = rtt.C8();
+		rtt.measure(host1Ip, rttPort, rttNumTests);
+		rttMin1[i] = rtt.getMin(); rttMax1[i] = rtt.getMax(); rttAvg1[i] = rtt.getAverage();
 		rttLog.append(" max="+rttMax1[i]+" ms, avg="+rttAvg1[i]+" ms, min="+rttMin1[i]+"ms");
-		int[] r = rtt.D9();
+		int[] r = rtt.getSamples();
 		for(int x=0; x<r.length; x++) rttLog.append(" #"+x+"="+r[x]+" ms");
 		OUT(rttLog.toString());
 	}
@@ -507,10 +513,10 @@ public class DnsTest
 		StringBuffer rttLog = new StringBuffer();
 		rttLog.append("DnsTest.doRttTest2 "+host2Ip+" performing "+rttNumTests);
 		RTT rtt = new RTT();
-		rtt.Z8(host2Ip, rttPort, rttNumTests);
-		rttMin2[i] = rtt.A8(); rttMax2[i] = rtt.B8(); rttAvg2[i] = rtt.C8();
+		rtt.measure(host2Ip, rttPort, rttNumTests);
+		rttMin2[i] = rtt.getMin(); rttMax2[i] = rtt.getMax(); rttAvg2[i] = rtt.getAverage();
 		rttLog.append(" max="+rttMax2[i]+" ms, avg="+rttAvg2[i]+" ms, min="+rttMin2[i]+"ms");
-		int[] r = rtt.D9();
+		int[] r = rtt.getSamples();
 		for(int x=0; x<r.length; x++) rttLog.append(" #"+x+"="+r[x]+" ms");
 		OUT(rttLog.toString());
 	}
@@ -521,10 +527,10 @@ public class DnsTest
 		StringBuffer rttLog = new StringBuffer();
 		rttLog.append("DnsTest.doRttTest3 "+host3Ip+" performing "+rttNumTests);
 		RTT rtt = new RTT();
-		rtt.Z8(host3Ip, rttPort, rttNumTests);
-		rttMin3[i] = rtt.A8(); rttMax3[i] = rtt.B8(); rttAvg3[i] = rtt.C8();
+		rtt.measure(host3Ip, rttPort, rttNumTests);
+		rttMin3[i] = rtt.getMin(); rttMax3[i] = rtt.getMax(); rttAvg3[i] = rtt.getAverage();
 		rttLog.append(" max="+rttMax3[i]+" ms, avg="+rttAvg3[i]+" ms, min="+rttMin3[i]+"ms");
-		int[] r = rtt.D9();
+		int[] r = rtt.getSamples();
 		for(int x=0; x<r.length; x++) rttLog.append(" #"+x+"="+r[x]+" ms");
 		OUT(rttLog.toString());
 	}
@@ -549,7 +555,7 @@ public class DnsTest
 					status1[i] = DnsTest.ERROR;
 				}
 
-				timer.CJ();
+				timer.cancel();
 			}
 			catch(Exception e)
 			{
@@ -557,7 +563,7 @@ public class DnsTest
 				// timeout.
 				status1[i] = DnsTest.ERROR;
 				OUT("dns runTest exception:"+e.getMessage());
-				if(timer!=null) timer.CJ();
+				if(timer!=null) timer.cancel();
 			}
 
 			// Closed on every path. The socket is recreated per query, so the next iteration opens
@@ -583,13 +589,13 @@ public class DnsTest
 					status2[i] = DnsTest.ERROR;
 				}
 
-				timer.CJ();
+				timer.cancel();
 			}
 			catch(Exception e)
 			{
 				status2[i] = DnsTest.ERROR;
 				OUT("dns two runTest exception:"+e.getMessage());
-				if(timer!=null) timer.CJ();
+				if(timer!=null) timer.cancel();
 			}
 
 			try { dnsSocket2.close(); } catch(Exception e) { }
@@ -613,13 +619,13 @@ public class DnsTest
 					status3[i] = DnsTest.ERROR;
 				}
 
-				timer.CJ();
+				timer.cancel();
 			}
 			catch(Exception e)
 			{
 				status3[i] = DnsTest.ERROR;
 				OUT("dns three runTest exception:"+e.getMessage());
-				if(timer!=null) timer.CJ();
+				if(timer!=null) timer.cancel();
 			}
 
 			try { dnsSocket3.close(); } catch(Exception e) { }

@@ -9,6 +9,8 @@ import myspeedserver.rta.AgentTest;
 import myspeedserver.rta.ErrorCode;
 import myspeedserver.rta.IP;
 import myspeedserver.rta.RTAPluginTest;
+import weltavia.conference.OS;
+import weltavia.conference.U;
 
 public class PingTest extends RTAPluginTest implements IPingReply {
     private boolean running;
@@ -233,7 +235,7 @@ public class PingTest extends RTAPluginTest implements IPingReply {
 
         for (int i = 0; i < trials; i++) {
             latencies[i] = codes[i] = states[i] = 0;
-            ids[i] = OS.EO() ? -1 : 0;
+            ids[i] = OS.isWindows() ? -1 : 0;
         }
 
         if (canping) {

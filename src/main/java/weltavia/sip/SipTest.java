@@ -9,6 +9,8 @@ import myspeedserver.rta.AgentTest;
 import myspeedserver.rta.ErrorCode;
 import myspeedserver.rta.IP;
 import myspeedserver.rta.RTAPluginTest;
+import weltavia.conference.RTT;
+import weltavia.conference.U;
 
 /**
 * Sip Test
@@ -49,8 +51,6 @@ public class SipTest extends RTAPluginTest implements IMyTimer
 	private double percentComplete;
 	// Used while test is running to detect if the call timed out.
 	private MyTimer timer;
-	// Minimum timeout passed to the RTT probe.
-	private static final int RTT_TIMEOUT_MS = 3000;
 
 	// Test results status codes.  These are placed in the statuses array.
 	public static final int STATUS_SUCCESS = 9000;
@@ -352,15 +352,14 @@ public class SipTest extends RTAPluginTest implements IMyTimer
 	private void runRttTest(int testNum)
 	{
 		// Short pause before the probe.
-		ThreadPause.pause(250L);
+		U.X8(250L);
 		StringBuffer status = new StringBuffer();
 		status.append("SipTest.doRttTest "+ resolvedHost +" performing "+ rttNumTests);
 		RTT p = new RTT();
-		// The probe timeout is at least RTT_TIMEOUT_MS even when the SIP timeout is shorter.
-		p.start(resolvedHost, rttPort, rttNumTests, Math.max(timeoutMillis, RTT_TIMEOUT_MS));
+		p.measure(resolvedHost, rttPort, rttNumTests);
 		rttMins[testNum] = p.getMin();
 		rttMaxes[testNum] = p.getMax();
-		rttAvgs[testNum] = p.getAvg();
+		rttAvgs[testNum] = p.getAverage();
 		status.append(" max="+ rttMaxes[testNum] +" ms, avg="+ rttAvgs[testNum] +" ms, min="+ rttMins[testNum] +"ms");
 		int[] samples = p.getSamples();
 		for (int i = 0; i < samples.length; i++) {

@@ -13,8 +13,8 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * The DummyTrustManager installs the HTTPS socket factory and host name
- * verifier used for web requests, backed by the platform's default
- * certificate and host name checks.
+ * verifier used for web requests, backed by this trust manager, which
+ * accepts every certificate, and the platform's host name check.
  */
 public class DummyTrustManager
     implements TrustManager, X509TrustManager 
@@ -81,17 +81,17 @@ public class DummyTrustManager
     }
 
     /**
-      * Install an HTTPS SSLSocketFactory handler using the platform's default trust managers.
+      * Install an HTTPS SSLSocketFactory handler that trusts every server certificate.
       *
       * @exception KeyManagementException Thrown if the SSL context cannot be initialised
       */
      public static void installTrustManager()
        throws KeyManagementException, NoSuchAlgorithmException 
      {
-         // The context is set up with null key managers, trust managers and random source, so the
-         // platform defaults are used for each.
+         // The context is set up with this trust manager, and the platform's default key managers
+         // and random source.
          SSLContext context = SSLContext.getInstance("SSL");
-         context.init(null, null, null);
+         context.init(null, new TrustManager[] { new DummyTrustManager() }, null);
 
          // These two settings are JVM-wide and apply to every HttpsURLConnection opened after this
          // call, not only to this package's requests.

@@ -22,7 +22,7 @@ public class WebReply {
     private float kbPerSec = -1;
     
     /**
-     * Result codes in the 9000 range; only CODE_OK is read in this class.
+     * Result codes in the 9000 range; none is read in this class.
      */
     public final static int CODE_OK = 9000;
     public final static int CODE_9001 = 9001;
@@ -93,8 +93,8 @@ public class WebReply {
         // units must be ms for web data
         sb.append("&ttype=2");
         sb.append("&loss=");
-        // Loss is all or nothing: 0 only for CODE_OK, otherwise 100.
-        sb.append((resultCode == CODE_OK) ? "0" : "100");
+        // Loss is all or nothing: 0 only for WebRequest.RESULT_OK, otherwise 100.
+        sb.append((resultCode == WebRequest.RESULT_OK) ? "0" : "100");
         sb.append("&ms=");
         // Float values print in Java form, such as 120.0, or -1.0 when unset.
         sb.append(totalMs);

@@ -13,7 +13,7 @@ import java.util.StringTokenizer;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import sun.misc.BASE64Encoder;
+import weltavia.conference.U;
 
 /**
  * Web Request
@@ -290,7 +290,7 @@ public class WebRequest implements Runnable, IMyTimer {
             // Send Basic authentication if credentials were given.
             if (user != null && password != null && user.length() > 0 && password.length() > 0) {
                 String upw = user + ":" + password;
-                String encoding = new sun.misc.BASE64Encoder().encode(upw.getBytes());
+                String encoding = java.util.Base64.getEncoder().encodeToString(upw.getBytes());
                 httpcon.setRequestProperty("Authorization", "Basic " + encoding);
 
             }
@@ -410,7 +410,7 @@ public class WebRequest implements Runnable, IMyTimer {
             // Send Basic authentication if credentials were given.
             if (user != null && password != null && user.length() > 0 && password.length() > 0) {
                 String upw = user + ":" + password;
-                String encoding = new sun.misc.BASE64Encoder().encode(upw.getBytes());
+                String encoding = java.util.Base64.getEncoder().encodeToString(upw.getBytes());
                 httpcon.setRequestProperty("Authorization", "Basic " + encoding);
 
             }
@@ -545,7 +545,7 @@ public class WebRequest implements Runnable, IMyTimer {
                 if (user != null && password != null && user.length() > 0 && password.length() > 0) {
                     String upw = user + ":" + password;
                     log("WebRequest.runTest() user=" + user);
-                    String encoding = new sun.misc.BASE64Encoder().encode(upw.getBytes());
+                    String encoding = java.util.Base64.getEncoder().encodeToString(upw.getBytes());
                     httpConnection.setRequestProperty("Authorization", "Basic " + encoding);
                 }
 
@@ -612,7 +612,7 @@ public class WebRequest implements Runnable, IMyTimer {
                 if (user != null && password != null && user.length() > 0 && password.length() > 0) {
                     String upw = user + ":" + password;
                     log("WebRequest.runTest()s user=" + user);
-                    String encoding = new sun.misc.BASE64Encoder().encode(upw.getBytes());
+                    String encoding = java.util.Base64.getEncoder().encodeToString(upw.getBytes());
                     httpsConnection.setRequestProperty("Authorization", "Basic " + encoding);
                 }
 
