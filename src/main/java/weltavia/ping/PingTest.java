@@ -256,11 +256,11 @@ public class PingTest extends RTAPluginTest implements IPingReply {
                 // stopTest ends sending early; requests not yet sent stay STATE_QUEUED and are
                 // left out of the loss figures.
                 if (!running) break;
-                // The send time is set before handing the request to the pool so the reply can
-                // report when it left.
+                // The send time and state are set before handing the request to the pool so the
+                // reply can report when it left, and a fast reply's STATE_DONE is not overwritten.
                 requests[i].m_sentTime = System.currentTimeMillis();
-                threadPool.HO(requests[i]);
                 states[i] = STATE_SENT;
+                threadPool.HO(requests[i]);
                 U.X8(intervalMs);
             }
 
