@@ -27,6 +27,7 @@ public class Services {
     private static final List<Process> started = new ArrayList<Process>();
     private static boolean dnsmasq;
     private static int snmpPort;
+    private static int[] testServer;
 
     static {
         Runtime.getRuntime().addShutdownHook(new Thread() {
@@ -61,6 +62,19 @@ public class Services {
 
     public static double number(String output, String name) {
         return Double.parseDouble(field(output, "RESULTS ", name));
+    }
+
+    /** The test server stand-in, started once in this JVM: its HTTP port and its capacity UDP port. */
+    public static synchronized int[] testServer() throws Exception {
+        if (testServer == null) {
+            int httpPort = freePort(), udpPort;
+            try (DatagramSocket s = new DatagramSocket()) {
+                udpPort = s.getLocalPort();
+            }
+            new standin.TestServer().start(httpPort, udpPort);
+            testServer = new int[] {httpPort, udpPort};
+        }
+        return testServer;
     }
 
     /** dnsmasq on 127.0.0.1:53 that never forwards, its records on its command line. */
