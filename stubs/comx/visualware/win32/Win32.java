@@ -60,7 +60,8 @@ public class Win32 {
     private static int pingUdp(InetAddress address, int port, int size, int timeout) throws IOException {
         DatagramSocket socket = new DatagramSocket();
         try {
-            socket.connect(address, port);
+            // this form throws SocketException (11003) where connect(address, port) throws UncheckedIOException
+            socket.connect(new InetSocketAddress(address, port));
             socket.setSoTimeout(timeout);
             socket.send(new DatagramPacket(new byte[size], size));
             socket.receive(new DatagramPacket(new byte[size + 256], size + 256));

@@ -212,7 +212,8 @@ public class WebRequest implements Runnable, IMyTimer {
         String key = null;
         while (enumerator.hasMoreElements()) {
             key = (String)enumerator.nextElement();
-            cookieString = key + "=" + cookies.get(key) + ";";
+            // Each call replaces the header, so it carries all cookies so far.
+            cookieString = (cookieString == null ? "" : cookieString + " ") + key + "=" + cookies.get(key) + ";";
             log("WebRequest.writeCookies() cookieString=" + cookieString);
             connection.setRequestProperty("Cookie", cookieString);
         }
@@ -230,7 +231,8 @@ public class WebRequest implements Runnable, IMyTimer {
         String key = null;
         while (enumerator.hasMoreElements()) {
             key = (String)enumerator.nextElement();
-            cookieString = key + "=" + cookies.get(key) + ";";
+            // Each call replaces the header, so it carries all cookies so far.
+            cookieString = (cookieString == null ? "" : cookieString + " ") + key + "=" + cookies.get(key) + ";";
             log("WebRequest.writeCookies()s cookieString=" + cookieString);
             connection.setRequestProperty("Cookie", cookieString);
         }
@@ -307,7 +309,7 @@ public class WebRequest implements Runnable, IMyTimer {
 
                 // when the key is 'Set-Cookie' then we know that at least one cookie
                 // was returned. It could be a normal value or a new cookie path.
-                if (key.equals("Set-Cookie")) {
+                if (key.equalsIgnoreCase("Set-Cookie")) {
 
                     // A valid value for 'val' would be:
                     // ASPSESSIONIDSSSSSJUQ='sadlkfskldflkjf sdff sldfsdfsdf'; path=/
@@ -427,7 +429,7 @@ public class WebRequest implements Runnable, IMyTimer {
 
                 // when the key is 'Set-Cookie' then we know that at least one cookie
                 // was returned. It could be a normal value or a new cookie path.
-                if (key.equals("Set-Cookie")) {
+                if (key.equalsIgnoreCase("Set-Cookie")) {
 
                     // A valid value for 'val' would be:
                     // ASPSESSIONIDSSSSSJUQ='sadlkfskldflkjf sdff sldfsdfsdf'; path=/
