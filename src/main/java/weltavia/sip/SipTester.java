@@ -7,6 +7,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.PortUnreachableException;
 import java.net.Socket;
 import java.security.MessageDigest;
 import java.util.regex.Matcher;
@@ -132,12 +133,12 @@ public class SipTester
 			if (!response.startsWith("SIP/2.0 ")) continue;
 			String cseqValue = header(response, "CSeq");
 			responseCode = Integer.parseInt(response.substring(8, 11));
+			test.OUT("SipTester " + cseqValue + " response " + response.substring(0, response.indexOf("\r\n")));
 			if (responseCode >= 300 && cseqValue.equals(cseq + " INVITE")) {
 				send("ACK", header(response, "To"), null, null);
 			}
 			if (cseqValue.equals(cseq + " " + method)) break;
 		}
-		test.OUT("SipTester " + method + " response " + response.substring(0, response.indexOf("\r\n")));
 
 		if ((responseCode == 401 || responseCode == 407) && passId != null && !challenged) {
 			challenged = true;
@@ -202,7 +203,11 @@ public class SipTester
 	{
 		if (!tcp) {
 			DatagramPacket packet = new DatagramPacket(new byte[65535], 65535);
-			udpSocket.receive(packet);
+			try {
+				udpSocket.receive(packet);
+			} catch (PortUnreachableException ex) {
+				throw new IOException("no SIP server at port " + udpSocket.getPort(), ex);
+			}
 			return new String(packet.getData(), 0, packet.getLength(), "UTF-8");
 		}
 		ByteArrayOutputStream head = new ByteArrayOutputStream();
