@@ -7,11 +7,9 @@ import java.util.Hashtable;
 
 public abstract class RTAPluginTest {
     private Hashtable options;
-    private AgentTest test;
 
     public RTAPluginTest(Hashtable options, AgentTest test) {
         this.options = options;
-        this.test = test;
     }
 
     public String getTestOption(String name, String defaultValue) {
