@@ -115,7 +115,7 @@ public class SipTester
 		this.body = body;
 		this.contentType = contentType;
 		challenged = false;
-		send(method, "REGISTER".equals(method) ? aor(userId) : (user != null ? aor(user) : uri), null, body);
+		send(method, toAddress(), null, body);
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class SipTester
 			String challenge = header(response, responseCode == 401 ? "WWW-Authenticate" : "Proxy-Authenticate");
 			String credentials = (responseCode == 401 ? "Authorization: " : "Proxy-Authorization: ") + digest(challenge) + "\r\n";
 			newRequest();
-			send(method, "REGISTER".equals(method) ? aor(userId) : (user != null ? aor(user) : uri), credentials, body);
+			send(method, toAddress(), credentials, body);
 			waitForResponse();
 		}
 	}
@@ -154,6 +154,14 @@ public class SipTester
 	{
 		try { if (udpSocket != null) udpSocket.close(); } catch (Exception ex) { }
 		try { if (tcpSocket != null) tcpSocket.close(); } catch (Exception ex) { }
+	}
+
+	/**
+	* The To address: the registered user's for a REGISTER, else the user's or the request URI.
+	*/
+	private String toAddress()
+	{
+		return "REGISTER".equals(method) ? aor(userId) : (user != null ? aor(user) : uri);
 	}
 
 	private String aor(String name)
