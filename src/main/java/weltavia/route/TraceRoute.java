@@ -51,7 +51,7 @@ public class TraceRoute implements Runnable, IPingReply {
 
 	private int queriesPerHop;
 
-	private int progress;
+	private volatile int progress;
 
 	private int dnsTimeMs = -1;
 
@@ -389,9 +389,12 @@ public class TraceRoute implements Runnable, IPingReply {
 
 	/**
 	 * Returns -1 only after a full lap finds every hop settled. A hop that is never created counts
-	 * as unsettled.
+	 * as unsettled. A currentTtl of -1, as phase one leaves it, starts the lap at 0.
 	 */
 	private int findNextHopFrom(int currentTtl, int MAX_TTL) {
+		if (currentTtl < 0) {
+			currentTtl = MAX_TTL;
+		}
 		// Walks forward, wrapping to 0 past MAX_TTL, until an unsettled hop is found
 		int i = currentTtl + 1;
 		while (true) {
