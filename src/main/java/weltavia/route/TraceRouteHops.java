@@ -113,7 +113,7 @@ public class TraceRouteHops {
 
 	/**
 	 * Two hops count as a loop only when both have the same non-empty set of hosts. A host in
-	 * skipList matches only when written in it with a trailing comma.
+	 * skipList matches only when written in it as a whole entry with a trailing comma.
 	 */
 	private boolean isLoop(TraceRouteHop hop1, TraceRouteHop hop2) {
 		if (hop1 == null || hop2 == null) {
@@ -129,7 +129,7 @@ public class TraceRouteHops {
 		while (enu.hasMoreElements()) {
 			String nodeHost = ((TraceRouteNode) enu.nextElement()).getHost();
 			if (skipList != null
-					&& skipList.indexOf(nodeHost + ",") != -1) {
+					&& ("," + skipList).indexOf("," + nodeHost + ",") != -1) {
 				return false;
 			}
 			if (!hop2.containsHost(nodeHost)) {
