@@ -21,7 +21,7 @@ public class SnmpPduRequest {
 			}
 			encodedVarBinds[i++] = value;
 			// length sums the content of all bindings and is later written as the varbind list
-			// length in a single char.
+			// length.
 			length += value.length();
 			ret = true;
 		}
@@ -30,20 +30,17 @@ public class SnmpPduRequest {
 
 	private String encodeInteger(int val) {
 		StringBuffer buffer = new StringBuffer();
-		// A negative value prints a message and returns an empty string, so the field is left out
-		// of the message.
-		if (0 > val) {
-			System.out.println("Invalid integer - " + val);
-		} else if (255 >= val) {
+		// Two's complement in the fewest bytes, so 128 takes two bytes (0x00 0x80) and -1 one (0xFF).
+		if (-128 <= val && 127 >= val) {
 			buffer.append((char) 2); // integer type
 			buffer.append((char) 1); // len
 			buffer.append((char) (val & 0xff)); // octet
-		} else if (65535 >= val) {
+		} else if (-32768 <= val && 32767 >= val) {
 			buffer.append((char) 2); // integer type
 			buffer.append((char) 2); // len
 			buffer.append((char) ((val >> 8) & 0xff));
 			buffer.append((char) (val & 0xff));
-		} else if (16777215 >= val) {
+		} else if (-8388608 <= val && 8388607 >= val) {
 			buffer.append((char) 2); // integer type
 			buffer.append((char) 3); // len
 			buffer.append((char) ((val >> 16) & 0xff));
@@ -88,9 +85,7 @@ public class SnmpPduRequest {
 			System.out.println("Octet string too long - " + len + " - " + val);
 		} else {
 			buffer.append((char) 4); // octet string type
-			// The length is written in one char, so octet strings over 127 bytes get a length byte
-			// that BER reads as long form.
-			buffer.append((char) len);
+			buffer.append(encodeLength(len));
 			buffer.append(val);
 		}
 		return buffer.toString();
@@ -142,8 +137,7 @@ public class SnmpPduRequest {
 		buffer.append(encodeInteger(0));
 		buffer.append(encodeInteger(0));
 		buffer.append('0');
-		// The varbind list length is one char, so it is only valid while length is at most 127.
-		buffer.append((char) length);
+		buffer.append(encodeLength(length));
 		for (int i = 0; i < encodedVarBinds.length; i++) {
 			buffer.append(encodedVarBinds[i]);
 		}
@@ -178,13 +172,12 @@ public class SnmpPduRequest {
 		buffer.append((char) 0); // len
 		int varBindLenPos = buffer.length();
 		int i = 0;
-		if (3 <= oid.length) {
+		if (2 <= oid.length) {
 			// best case: first 2 subIds are packed into one
 			buffer.append((char) (oid.ids[i++] * 40 + oid.ids[i++]));
 		} else {
-			// With fewer than three sub-identifiers the count is written in place of any
-			// sub-identifier values.
-			buffer.append((char) oid.length);
+			// A single sub-identifier is packed with a second one of 0; an empty OID gives 0.0.
+			buffer.append((char) (1 == oid.length ? oid.ids[i++] * 40 : 0));
 		}
 		for (int j = i; j < oid.length; j++) {
 			int subId = oid.ids[j];
