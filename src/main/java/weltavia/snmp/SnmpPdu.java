@@ -47,9 +47,10 @@ public class SnmpPdu {
 
 	public int getIntValue() {
 		int ival = -1;
-		// Only INTEGER values of 1 to 4 bytes are decoded; any other type or size returns -1.
+		// Only INTEGER values of 1 to 4 bytes are decoded, as two's complement, e.g. {0xFF,0x00}
+		// gives -256; any other type or size returns -1.
 		if (isInteger() && value.length > 0 && Integer.SIZE / Byte.SIZE >= value.length) {
-			ival = 0;
+			ival = value[0] < 0 ? -1 : 0;
 			for (int i = 0; i < value.length; i++) {
 				ival = (ival * 256) + (value[i] & 0xFF);
 			}
@@ -71,12 +72,11 @@ public class SnmpPdu {
 		StringBuffer buffer = new StringBuffer();
 		if (value.length > 0) {
 			for (int i = 0; i < value.length; i++) {
-				int n = ((int) value[i]) & 0xff;
-				// A byte with the high bit set is joined to the next one as a two-byte
-				// sub-identifier, e.g. 0x81 0x00 gives 128; only its low four bits are used.
-				if (0x80 == (0x80 & n) && i + 1 < value.length) {
-					n = (n & 0xF) * 128 + (((int) value[i + 1]) & 0x7F);
-					i++;
+				int n = ((int) value[i]) & 0x7f;
+				// A byte with the high bit set is joined to the bytes after it, seven bits each, up to
+				// one with the high bit clear, e.g. 0x81 0x00 gives 128 and 0x81 0x80 0x00 gives 16384.
+				while (0x80 == (0x80 & value[i]) && i + 1 < value.length) {
+					n = n * 128 + (((int) value[++i]) & 0x7F);
 				}
 				buffer.append(n + ".");
 			}
