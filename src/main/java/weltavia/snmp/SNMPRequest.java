@@ -117,10 +117,10 @@ public class SNMPRequest extends Object implements Runnable, IMyTimer {
 
 			// send pdu and wait for response
 			ret = session.sendRequest(request, response, true);
-			// On send failure responseTime is not set and stays 0, unlike the open-failure path.
 			if (ret != 0) {
 				log("SNMPRequest.doSnmp() for "+ host + " snmp failure, length=" 
 						+ request.length + " result=" + ret + " " + SnmpSession.getErrorText(ret));
+				responseTime = (int)(System.currentTimeMillis() - startTime);
 				resultCode = RESULT_FAILED;
 				return;
 			}
@@ -130,6 +130,7 @@ public class SNMPRequest extends Object implements Runnable, IMyTimer {
 
 		} catch (Exception e) {
 			log("SnmpRequest.doSnmp() host " + host + " exception:"+ e.getMessage());
+			responseTime = (int)(System.currentTimeMillis() - startTime);
 			// Exception messages are matched exactly, so any other wording maps to RESULT_FAILED.
 			resultCode = mapErrorCode(e.getMessage());
 		}
