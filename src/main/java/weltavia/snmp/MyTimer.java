@@ -11,7 +11,7 @@ public class MyTimer implements Runnable {
 	 * Counts callbacks currently running, so the timer thread never starts a second callback while
 	 * one is still in progress.
 	 */
-	private int activeCallbacks;
+	private volatile int activeCallbacks;
 	/** Thread object used for the timer thread */
 	private Thread thread; // this thread object
 	/** The object implementing the timer callback */
@@ -87,6 +87,9 @@ public class MyTimer implements Runnable {
 				if (running) {
 					// notify timer expired callback
 					if (activeCallbacks == 0) {
+						// Counted here, before the callback thread starts, so the next expiry
+						// already sees it; only the callback thread counts it down.
+						activeCallbacks++;
 						// Each expiry fires on a new thread, so a slow callback does not shift the
 						// timer schedule.
 						Thread t = new Thread(this, "Timer callback");
@@ -96,7 +99,6 @@ public class MyTimer implements Runnable {
 			}
 		} else {
 			// timer expired notification 'started' after interval expired
-			activeCallbacks++;
 			try {
 				// Any exception from the callback is swallowed so activeCallbacks is still
 				// decremented.
