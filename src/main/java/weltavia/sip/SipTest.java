@@ -540,6 +540,7 @@ public class SipTest extends RTAPluginTest implements IMyTimer
 			}
 			catch (Exception ex) {
 				OUT("SipTest.runTest host "+ host +" exception:"+ ex.getMessage());
+				if (sip != null) sip.close();
 			}
 			// The run's timer is cancelled before the stopRequested check, so the timer cannot
 			// change the result after this point.

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,16 +24,19 @@ import weltavia.Services;
 
 public class SipTestTest {
     @Test
-    public void answeredOverUdpAndTcpLostWithoutServerAndCancelsARingingCall() throws Exception {
+    public void answeredOverUdpAndTcpLostWithoutServerAndCancelsARingingCallAndClosesADroppedConnection() throws Exception {
         Kamailio.start();
         ExecutorService pool = Executors.newCachedThreadPool();
-        try (DatagramSocket bob = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+        try (DatagramSocket bob = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+                ServerSocket dropping = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             register(bob);
             pool.execute(() -> answer(bob));
             int closed = Services.freePort();
             CompletableFuture<String> tcp = CompletableFuture.supplyAsync(() -> run("port=5060", "type=tcp"), pool);
             CompletableFuture<String> none = CompletableFuture.supplyAsync(() -> run("port=" + closed), pool);
             CompletableFuture<String> call = CompletableFuture.supplyAsync(() -> run("port=5060", "sendto=bob@127.0.0.1:5060"), pool);
+            CompletableFuture<Boolean> hungUp = CompletableFuture.supplyAsync(() -> closesDroppedConnection(dropping), pool);
+            CompletableFuture<String> dropped = CompletableFuture.supplyAsync(() -> run("port=" + dropping.getLocalPort(), "type=tcp"), pool);
             String udp = run("port=5060");
 
             for (String out : Arrays.asList(udp, tcp.get())) {
@@ -42,6 +49,7 @@ public class SipTestTest {
             assertEquals(100.0, Services.number(none.get(), "sip.loss"), 0);
             assertTrue(call.get(), Services.number(call.get(), "sip.clatency") > 0);
             assertEquals(call.get(), 0.0, Services.number(call.get(), "sip.loss"), 0);
+            assertTrue(dropped.get(), hungUp.get());
         } finally {
             pool.shutdownNow();
         }
@@ -65,6 +73,31 @@ public class SipTestTest {
         String response = receive(bob);
         assertTrue(response, response.startsWith("SIP/2.0 200 "));
         bob.setSoTimeout(0);
+    }
+
+    /**
+     * Ends the first SIP connection after its first bytes, then closes the server; true when the
+     * client closes its side at once.
+     */
+    private static boolean closesDroppedConnection(ServerSocket server) {
+        try (ServerSocket s = server) {
+            s.setSoTimeout(20000);
+            while (true) {
+                try (Socket connection = s.accept()) {
+                    InputStream in = connection.getInputStream();
+                    // the listening check connects and closes without a byte
+                    if (in.read() < 0) continue;
+                    connection.shutdownOutput();
+                    connection.setSoTimeout(5000);
+                    while (in.read() >= 0) { }
+                    return true;
+                }
+            }
+        } catch (SocketTimeoutException open) {
+            return false;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Rings on each INVITE; a CANCEL gets 200 and its INVITE 487. Returns when the socket closes. */
