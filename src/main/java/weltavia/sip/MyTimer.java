@@ -8,15 +8,15 @@ package weltavia.sip;
 public class MyTimer implements Runnable
 {
 	/**
-	 * Set to null by cancel(); the loop itself is stopped only by running, which is read without
-	 * synchronization.
+	 * Set to null by cancel(); the loop itself is stopped only by running, which is volatile so the
+	 * loop sees it even when it never waits.
 	 */
 	private Thread thread;
 	private IMyTimer listener;
 	private long intervalMillis;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private boolean callbackStarted;
-	private int callbackDepth;
+	private volatile int callbackDepth;
 
 	/**
 	* Constructor.
@@ -78,9 +78,10 @@ public class MyTimer implements Runnable
 						}
 					} catch (Exception ex) { }
 				}
-				// callbackDepth is not synchronized, so two callbacks can overlap if a wakeup
-				// races with a callback that is just starting.
+				// The loop counts the callback before starting it, so a wakeup cannot start a
+				// second one while the first is just starting.
 				if (running && callbackDepth == 0) {
+					callbackDepth++;
 					Thread t = new Thread(this, "Timer callback");
 					t.start();
 				}
@@ -88,8 +89,7 @@ public class MyTimer implements Runnable
 		}
 		else {
 			// A callback thread reaches this branch because callbackStarted is already true once
-			// the timer loop has begun.
-			callbackDepth++;
+			// the timer loop has begun; the loop has already counted it.
 			// Call the timer event callback.
 			try { listener.onTimer(this); } catch (Exception ex) { }
 			callbackDepth--;

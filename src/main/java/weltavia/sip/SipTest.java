@@ -18,8 +18,8 @@ import weltavia.conference.U;
 public class SipTest extends RTAPluginTest implements IMyTimer
 {
 	// Set when the test is stopped or the current run times out.
-	private boolean stopRequested = false;
-	private boolean running;
+	private volatile boolean stopRequested = false;
+	private volatile boolean running;
 	
 	// Resolved IP address of control server.
 	private String resolvedHost;
@@ -380,10 +380,9 @@ public class SipTest extends RTAPluginTest implements IMyTimer
 		if (!IP.isIP(host))
 		{
 			try {
-				// If resolution fails resolvedHost keeps its earlier value, which is null on the
-				// first run.
+				// If resolution fails the name itself is kept, so the run fails as unreachable.
 				resolvedHost = IP.getAllByName(host)[0].toIP();
-			} catch (Exception ex) { }
+			} catch (Exception ex) { resolvedHost = host; }
 		} else {
 			resolvedHost = host;
 		}
