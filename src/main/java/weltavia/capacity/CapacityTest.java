@@ -415,8 +415,8 @@ public class CapacityTest extends RTAPluginTest
         else
         {
           // Forcing a non-zero good bound lets the loop end as soon as a bad bound exists, instead
-          // of retrying at zero.
-          if(bandwidth<=0)
+          // of retrying at less than one packet per second.
+          if(bandwidth<packetSize)
             lowestKnowledgeGoodBandwidth=1;
           if(!running)
             break;

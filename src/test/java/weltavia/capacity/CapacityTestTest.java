@@ -3,7 +3,9 @@ package weltavia.capacity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.nio.ByteBuffer;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.Test;
@@ -45,6 +47,34 @@ public class CapacityTestTest {
         assertTrue(out, out.contains("Download connect failure"));
         assertEquals(0, Services.number(out, "capacity.dcapacity"), 0);
         assertEquals(0, Services.number(out, "capacity.ucapacity"), 0);
+    }
+
+    @Test
+    public void allDataLostEndsTheSearch() throws Exception {
+        // Answers the connect and drops every data request, as a firewall that passes only the connect does.
+        try (DatagramSocket server = new DatagramSocket()) {
+            new Thread(() -> {
+                try {
+                    DatagramPacket p = new DatagramPacket(new byte[2048], 2048);
+                    while (true) {
+                        server.receive(p);
+                        ByteBuffer in = ByteBuffer.wrap(p.getData());
+                        if (p.getLength() == 10 && in.getShort() == 0x204) {
+                            ByteBuffer reply = ByteBuffer.allocate(50).putShort((short) 0x205).putLong(in.getLong())
+                                    .put(new byte[20]).putLong(2500000).putLong(20000000).putInt(5000);
+                            server.send(new DatagramPacket(reply.array(), 50, p.getSocketAddress()));
+                        }
+                    }
+                } catch (Exception closed) {
+                }
+            }).start();
+            // 1000 bytes/s is one packet a second; the halved rate is less than one.
+            String out = run(Services.freePort(), server.getLocalPort(), "capacity_doupload=no",
+                    "capacity_udpinitialbandwidth=1", "capacity_losswait=0");
+
+            assertTrue(out, out.contains("Final reading"));
+            assertEquals(0, Services.number(out, "capacity.dcapacity"), 0);
+        }
     }
 
     private static String run(int httpPort, int udpPort, String... options) {
