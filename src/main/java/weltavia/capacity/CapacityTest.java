@@ -48,7 +48,7 @@ public class CapacityTest extends RTAPluginTest
 
   private int progressInState;
   private int state;
-  private boolean running;
+  private volatile boolean running;
 
 
   /**
@@ -464,7 +464,7 @@ public class CapacityTest extends RTAPluginTest
     if(running)
     {
       // Finally, measure with numpackets
-      int requestedPackets=(int)(testtime*(int)(maxCapacityRecorded/packetSize)/1000);
+      int requestedPackets=(int)(testtime*(maxCapacityRecorded/packetSize)/1000);
 
       // requestedPackets may be too many: there is a server-imposed byte limit
       int numpackets=Math.min(requestedPackets,(int)(udpclient.getServerEnd()/packetSize));

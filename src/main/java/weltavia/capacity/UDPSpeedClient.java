@@ -20,7 +20,7 @@ public class UDPSpeedClient implements Runnable {
      * Wall-clock time when run() began; used only in log messages.
      */
     private long startTime;
-    private boolean running;
+    private volatile boolean running;
     public static final int MODE_DOWNLOAD = 1;
     public static final int MODE_UPLOAD = 2;
 
@@ -346,6 +346,7 @@ public class UDPSpeedClient implements Runnable {
     public void run() {
         // if failed, don't start the thread
         if (token == null) {
+            thread = null;
             return;
         }
         // A 1000 ms receive timeout ends the download if the server goes silent for a second. The
@@ -513,7 +514,7 @@ public class UDPSpeedClient implements Runnable {
             // packetRate must be non-zero, or this division throws ArithmeticException. For
             // example, a rate of 100 gives 10,000,000 ns between packets.
             long nanosDelayBetweenPackets = 1000000000 / packetRate;
-            for (i = 0; i < packetCount; i++) {
+            for (i = 0; i < packetCount && running; i++) {
                 // wait only for the time left until this packet is due
                 long delay = (i * nanosDelayBetweenPackets)
                         - (System.nanoTime() - startUpstreamNanos);
@@ -708,7 +709,7 @@ public class UDPSpeedClient implements Runnable {
                             maxPages = (int) din.readByte(); // max pages
                             int maxpages = din.readInt(); // max packets
                             int index = din.readInt(); // first index
-                            int remaining = reply.getLength() - 34;
+                            int remaining = reply.getLength() - 38;
                             if (timestamps == null && maxpages > 0) {
                                 int length = Math.min(maxpages, packetCount);
                                 timestamps = new long[length];
