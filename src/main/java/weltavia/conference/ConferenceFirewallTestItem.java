@@ -278,8 +278,9 @@ class ConferenceFirewallTestItem implements Runnable
                     +identity(":")+port+identity(": ")+e);
             e.printStackTrace();
         }
-        // Set even after an exception, so a progress poller always sees completion.
+        // Both set even after an exception, so a poller always sees completion.
         progress = 100;
+        running = false;
     }//run()
 
     /** Tell the server via http call to close the listening socket (if any)

@@ -871,7 +871,7 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
   private boolean anyAlive(Thread[] t)
   {
     for (int i = 0; i < t.length; i++) {
-      if (t[i].isAlive()) {
+      if ((t[i] != null) && (t[i].isAlive())) {
         return true;
       }
     }

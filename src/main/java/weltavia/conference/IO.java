@@ -313,14 +313,15 @@ public class IO {
 					out.write(buf, 0, len);
 				}
 				out.close();
-				result = true;
+				// PrintStream keeps write and close errors to itself; checkError reports them.
+				result = !out.checkError();
 			} else {
 				final PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), encoding)));
 				for (int j = 0; j < lines.length; j++) {
 					out.println(lines[j]);
 				}
 				out.close();
-				result = true;
+				result = !out.checkError();
 			}
 		} catch (final Exception ex) {
 			return result;

@@ -1,14 +1,17 @@
 package weltavia.conference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
+import java.util.Hashtable;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.Test;
 
+import myspeedserver.rta.AgentTest;
 import weltavia.Services;
 import weltavia.sip.Kamailio;
 
@@ -55,5 +58,39 @@ public class ConferenceTestTest {
             assertTrue(out, out.contains("The server socket could not be opened"));
             assertEquals(out, 100.0, Services.number(out, "conference.pass"), 0);
         }
+    }
+
+    /** A test of the firewall phase alone, one TCP port, run in this JVM. */
+    private static ConferenceTest firewallOnly() throws Exception {
+        Hashtable<String, String> options = new Hashtable<String, String>();
+        options.put("mss.host", "127.0.0.1");
+        options.put("mss.httpport", "" + Services.testServer()[0]);
+        options.put("conference_dofw", "yes");
+        int port = Services.freePort();
+        options.put("testports", port + "/" + port + "/tcp/2/a");
+        return new ConferenceTest(options, new AgentTest("1", 1));
+    }
+
+    @Test
+    public void firewallItemIsNotRunningAfterItsScan() throws Exception {
+        ConferenceTest test = firewallOnly();
+        test.runTest();
+        assertFalse(test.getItems()[0].isRunning());
+    }
+
+    @Test
+    public void stopBeforeTheFirewallPhaseStillEndsTheTest() throws Exception {
+        ConferenceTest test = firewallOnly();
+        CompletableFuture<Void> run = CompletableFuture.runAsync(test::runTest);
+        Thread.sleep(100); // within the 250 ms pause before the RTT probes
+        test.stopTest();
+        run.get();
+        assertEquals(100, test.getPercentComplete());
+    }
+
+    @Test
+    public void writeLinesReportsAFullDisk() {
+        // every write to /dev/full fails with "no space left on device"
+        assertFalse(IO.writeLines("/dev/full", new String[] {"line"}));
     }
 }
