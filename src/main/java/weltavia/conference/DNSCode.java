@@ -206,7 +206,8 @@ class DNSCode implements Runnable, IMyTimer
 			else
 			{
 				// Use Windows NT style unless 95 style was cached
-				String path = IO.getAppDirectory()+"dns.txt";
+				// Not dns.txt, which is read above as the name-server list
+				String path = IO.getAppDirectory()+"dnsstyle.txt";
 				String key = "95";
 				// A cached "95" picks the winipcfg style; anything else, including no file, picks
 				// ipconfig.
@@ -228,7 +229,7 @@ class DNSCode implements Runnable, IMyTimer
 		    		ns = ntStyle ? readIpconfigServers() : readWinIpcfgServers();
 				}
 
-				// Cache value as dns.txt
+				// Cache value as dnsstyle.txt
 				if( ns != null )
 				{
 		    		IO.writeLine(path, ntStyle ? "NT" : "95");
