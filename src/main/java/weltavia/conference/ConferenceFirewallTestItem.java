@@ -238,6 +238,7 @@ class ConferenceFirewallTestItem implements Runnable
                 }
                 catch(Exception e)
                 {
+                    break; // interrupted: the scan is cancelled
                 }
 
                 // The local probe only makes sense once the server says its listener is up; if it

@@ -18,7 +18,7 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
   private int currentIndex;
   private String testPorts;
   private int progress;
-  private static String conferenceTimeout;
+  private String conferenceTimeout;
   private boolean running;
   private boolean dnsTimeout = false;
   private boolean sipTimeout = false;
@@ -237,7 +237,7 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
     this.rttAvg = localRTT.getAverage();
     localStringBuffer.append(" max=" + this.rttMax + ", avg=" + this.rttAvg + ", min=" + this.rttMin);
     this.samples = localRTT.getSamples();
-    for (int i = 0; i < this.samples.length; i++) {
+    for (int i = 0; (this.samples != null) && (i < this.samples.length); i++) {
       localStringBuffer.append(" #" + i + "=" + this.samples[i]);
     }
     OUT(localStringBuffer.toString());
@@ -441,7 +441,7 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
     {
       int nLossnum = 0;
       for (int iLossIndex = 0; iLossIndex < window; iLossIndex++)
-        if ((index + iLossIndex) > packetsomit)
+        if ((index + iLossIndex) >= packetsomit)
         {
           if (nFlags[(index + iLossIndex)] == -1)
           {
@@ -937,12 +937,12 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
       // REGISTER is attempted only when the SRV lookup produced a host; otherwise sipTimeout stays
       // false and only the elapsed time is reported.
       if (this.sipHost != null) {
+        SipTester tempSip = null;
         try
         {
           this.valid = true;
           this.timer = new MyTimer(this, this.timeoutMs);
           SipTester sip = null;
-          SipTester tempSip = null;
           long mills = 0L;
           // A random positive long for the SipTester; Math.random is below 1, so the product stays
           // below Long.MAX_VALUE.
@@ -964,6 +964,9 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
           OUT("ConferenceTest.runTest sip host " + this.sipHost + " exception:" + e.getMessage());
           if (this.timer != null) {
             this.timer.cancel();
+          }
+          if (tempSip != null) {
+            tempSip.close();
           }
           this.sipTimeout = true;
         }

@@ -566,14 +566,8 @@ class DNSCode implements Runnable, IMyTimer
     {
         synchronized(lock)
 		{
-    		try
-	    	{
-				socket.close();
-		    }
-		    catch(Exception e)
-	    	{
-	    	}
-	    	socket = null;
+	    	// Cancels the resend timer too; the next submit starts both again.
+	    	closeResources();
 
 	    	// Wait up to maxTime for the thread to end, then force it to stop
 	    	long stopTime = System.currentTimeMillis();

@@ -23,7 +23,9 @@ public class DnsQuery {
 		this.servers = servers;
 		this.name = name;
 		this.listener = reply;
-		id = ++idCounter & 0xFFFF;
+		synchronized (DnsQuery.class) {
+			id = ++idCounter & 0xFFFF;
+		}
 
 		StringBuffer str = new StringBuffer();
 		appendShort(str, id);

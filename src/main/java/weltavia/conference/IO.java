@@ -181,11 +181,9 @@ public class IO {
 	}
 
 	public static byte[] readFile(final String file) {
-		try {
-			final RandomAccessFile raf = new RandomAccessFile(file, "r");
+		try (final RandomAccessFile raf = new RandomAccessFile(file, "r")) {
 			final byte[] res = new byte[(int) raf.length()];
 			raf.read(res);
-			raf.close();
 			return res;
 		} catch (final Exception ex) {
 			return null;
@@ -206,14 +204,12 @@ public class IO {
 	}
 
 	public static String[] readLines(final String name, final int lcount) {
-		try {
+		try (final DataInputStream in = new DataInputStream(buffered(new FileInputStream(name)))) {
 			final MyVector mv = new MyVector();
 			String line;
-			final DataInputStream in = new DataInputStream(buffered(new FileInputStream(name)));
 			for (int i = 0; i < lcount && (line = in.readLine()) != null; i++) {
 				mv.addElement(line);
 			}
-			in.close();
 			return mv.getStrings();
 		} catch (final Exception ex) {
 		}
@@ -253,8 +249,7 @@ public class IO {
 
 	public static boolean writeBytes(final String name, final byte[] data) {
 		boolean result = false;
-		try {
-			FileOutputStream out = new FileOutputStream(name);
+		try (FileOutputStream out = new FileOutputStream(name)) {
 			out.write(data);
 			out.close();
 			result = true;

@@ -2,7 +2,7 @@ package weltavia.conference;
 
 //call a timer's onTimer method at regular intervals
 public class MyTimer implements Runnable{private boolean running=true,started;
-private int callbackDepth;private Thread thread;private IMyTimer timer;private long interval;
+private volatile int callbackDepth;private Thread thread;private IMyTimer timer;private long interval;
 
 /**new MyTimer(timer,interval)
 timer = listener's onTimer method will be called repeatedly

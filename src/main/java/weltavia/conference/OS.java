@@ -40,6 +40,8 @@ public static String getParentPid()
     	brProc= new BufferedReader(new InputStreamReader(pPid.getInputStream()));
 		// Read the answer (the pid)
     	sPid = brProc.readLine();
+		// Closes the process's other pipes as well.
+		pPid.destroy();
 		}
 	catch(Exception ex)
 	{

@@ -64,8 +64,8 @@ int port=this.port;if(port<=0)port=80;
 //warm-up connection; its result is discarded
 measureConnectTime(adr,port);
 
-int[]arr=sampleCount>0?new int[sampleCount]:null;
-// Slots not reached after running clears stay 0, not -1, and are then averaged in as zero.
+int[]arr=sampleCount>0?new int[sampleCount]:null;if(arr!=null)java.util.Arrays.fill(arr,-1);
+// Slots not reached after running clears stay -1, so the min, max and average skip them.
 for(int i=0;running&&i<sampleCount;i++)arr[i]=measureConnectTime(adr,port);
 // sampleCount of 0 or less leaves arr null, so this line throws and samples is left unchanged.
 int[]newSamples=new int[arr.length+(samples==null?0:samples.length)];if(samples!=null)System.arraycopy(samples,0,newSamples,0,samples.length);
