@@ -13,7 +13,7 @@ import weltavia.conference.OS;
 import weltavia.conference.U;
 
 public class PingTest extends RTAPluginTest implements IPingReply {
-    private boolean running;
+    private volatile boolean running;
     private String ip;     // dotted ip address
 
     private String host;   // name or ip
@@ -85,9 +85,9 @@ public class PingTest extends RTAPluginTest implements IPingReply {
     }
 
     public void onPingReply(PingReply reply, long a_id) {
-        // This takes the id modulo 1000, so the index stays correct only while trials is below
-        // 1000.
-        int requestIndex = (int) a_id % 1000;  // request id is 1000 * test spec id + index
+        // The index is what is left after taking off 1000 * test spec id, so it holds for any
+        // number of trials.
+        int requestIndex = (int) (a_id - 1000L * (testSpecId & 0xffff));  // request id is 1000 * test spec id + index
 
         if (reply != null) {
             if (!running) {
@@ -201,8 +201,8 @@ public class PingTest extends RTAPluginTest implements IPingReply {
                 loss += (codes[i] == SUCCESS_CODE && ids[i] > -1) ? 0 : 1;
             }
         }
-        // A run with no loss reports -1 rather than 0, and so does a run with no finished replies.
-        return loss > 0 && count > 0 ? (float) loss / count * 100 : -1;
+        // A run with no finished replies reports -1.
+        return count > 0 ? (float) loss / count * 100 : -1;
     }
 
 
@@ -243,7 +243,7 @@ public class PingTest extends RTAPluginTest implements IPingReply {
             for (int i = 0; i < trials; i++) {
                 int timeoutUs = U.VE(8000, U.VE(timeoutMs, intervalMs));
                 // The spec id is masked to 16 bits, so the id fits in a long and the index is
-                // recovered with modulo 1000.
+                // recovered by taking off 1000 * spec id.
                 int requestId = 1000 * (testSpecId & 0xffff) + i;
                 requests[i] = new PingRequest
                         (this, ip, host, 64, size, timeoutUs, requestId, protocol, port);

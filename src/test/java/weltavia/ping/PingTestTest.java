@@ -17,6 +17,8 @@ import weltavia.Services;
 public class PingTestTest {
     /** duration=1 and interval=20000 give 3 pings a run. */
     private static final int PINGS = 3;
+    /** duration=1 and interval=59 give 1016 pings, more than 1000. */
+    private static final int MANY = 1016;
 
     @Test
     public void tcpAndIcmpAnswerAndASilentUdpPortLosesAll() throws Exception {
@@ -27,6 +29,9 @@ public class PingTestTest {
             Executor pool = r -> new Thread(r).start();
             CompletableFuture<String> icmp = CompletableFuture.supplyAsync(() -> run("icmp", 0), pool);
             CompletableFuture<String> udp = CompletableFuture.supplyAsync(() -> run("udp", silent.getLocalPort()), pool);
+            // a closed port refuses at once, which is the host's answer
+            int closed = Services.freePort();
+            CompletableFuture<String> many = CompletableFuture.supplyAsync(() -> run("tcp", closed, 59), pool);
             String tcp = run("tcp", listening.getLocalPort());
 
             assertAllAnswered(tcp);
@@ -34,11 +39,13 @@ public class PingTestTest {
             String lost = udp.get();
             assertEquals(100.0, Services.number(lost, "ping.loss"), 0);
             assertEquals(PINGS, count(lost, "&ttype=0&loss=100&ms="));
+            // every reply keeps its own slot, past index 999 too
+            assertEquals(MANY, Services.field(many.get(), "DETAILS ", "detail.loss").split(",").length);
         }
     }
 
     private static void assertAllAnswered(String out) {
-        assertEquals(-1.0, Services.number(out, "ping.loss"), 0);
+        assertEquals(out, 0.0, Services.number(out, "ping.loss"), 0);
         assertTrue(out, Services.number(out, "ping.avglatency") >= 0);
         assertEquals(out, PINGS, count(out, "&ttype=0&loss=0&ms="));
     }
@@ -48,9 +55,13 @@ public class PingTestTest {
     }
 
     private static String run(String protocol, int port) {
+        return run(protocol, port, 20000);
+    }
+
+    private static String run(String protocol, int port, int interval) {
         try {
             return Services.agent("weltavia.ping.PingTest", "host=127.0.0.1", "protocol=" + protocol, "port=" + port,
-                    "duration=1", "interval=20000");
+                    "duration=1", "interval=" + interval);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
