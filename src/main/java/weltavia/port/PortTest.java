@@ -2,6 +2,7 @@ package weltavia.port;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
@@ -21,7 +22,7 @@ import myspeedserver.rta.RTAPluginTest;
  */
 public class PortTest extends RTAPluginTest {
 
-    private boolean running;
+    private volatile boolean running;
     private String resolvedHost;
     private String host;
     private String instanceId;
@@ -37,7 +38,7 @@ public class PortTest extends RTAPluginTest {
     private int[] failed = null;
     private int[] refused = null;
     private int[] timedOut = null;
-    private double percentComplete;
+    private volatile double percentComplete;
     private Socket socket;
     private int lastLatency;
 
@@ -354,11 +355,12 @@ public class PortTest extends RTAPluginTest {
                       failed[ix]++;
                       String buffer = "doPort inx=" + ix + " ip=" + resolvedHost + " port=" + callPorts[ux]+" fail exception:"+e.getMessage();                          
                       OUT(buffer);
-                      // The failure is classified only by exact exception message text. Any other
-                      // message counts as failed but as neither refused nor timed out.
+                      // The failure is classified by exact exception message text, and a connect
+                      // that outlasts timeoutMs as timed out. Any other failure counts as failed
+                      // but as neither refused nor timed out.
                       if("Connection refused".equals(e.getMessage())) {
                           refused[ix]++;
-                      } else if("Connection timed out".equals(e.getMessage())) {
+                      } else if(e instanceof SocketTimeoutException || "Connection timed out".equals(e.getMessage())) {
                           timedOut[ix]++;
                       }
                   }                
@@ -371,6 +373,7 @@ public class PortTest extends RTAPluginTest {
             // connects, the loss is 100.
             losses[ix] = (opened[ix] > 0) ? (100 - (opened[ix] * 100 / portCount)) : 100;
             sendToEngine(resultString(ix), instanceId, testSpecId);
+            percentComplete = (ix + 1) * 100.0 / inx;
 
             try {
                 // The sleep also runs after the last round, so the whole run takes about rounds *
