@@ -54,6 +54,7 @@ public class SnmpSession {
             socket.close();
         }
         socket = null;
+        open = false;
     }
 
     /** 
@@ -133,8 +134,8 @@ public class SnmpSession {
         if (status == STATUS_OK) {
             try {
                 socket = new DatagramSocket();
-                // The open flag is set here and is never cleared by close(), so get() after
-                // close() passes the open check and finds a null socket.
+                // The open flag is set here and cleared by close(), so get() after close() reports
+                // STATUS_GET_FAIL_NOT_OPEN.
                 open = true;
             } catch (IOException e) {
                 log(true, "SnmpSession.open() Agent '" + agentHost + "' Create socket - " + e.getMessage());
@@ -147,8 +148,8 @@ public class SnmpSession {
                 socket.setSoTimeout(timeoutMillis);
             } catch (SocketException e) {
                 log(true, "SnmpSession.open() Agent '" + agentHost + "' Set timeout - " + e.getMessage());
-                // The socket is released when the timeout cannot be applied, although the open
-                // flag stays set.
+                // The socket is released and the open flag cleared when the timeout cannot be
+                // applied.
                 close();
                 status = STATUS_OPEN_FAIL_TIMEOUT;
             }
