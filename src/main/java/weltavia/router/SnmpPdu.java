@@ -98,13 +98,16 @@ public class SnmpPdu
           {
               int value = m_Value [i] & 0xFF;
 
-              // High bit set and having next byte: combine both bytes into one value
+              // High bit set and having next byte: combine the base-128 digits into one value
               if ((0x80 == (value & 0x80)) && (i + 1) < m_Value.length)
               {
-                  // Only the low 4 bits of the first byte count, so only two-byte arcs up to 2047
-                  // decode: 0x8F 0x7F gives 15*128+127 = 2047.
-                  value = (value & 0x0F) * 128 + (m_Value [i + 1] & 0x7f);
-                  ++i;
+                  // Each byte adds its low 7 bits until one with a clear high bit ends the arc:
+                  // 0xBF 0x08 gives 63*128+8 = 8072.
+                  value &= 0x7F;
+
+                  do
+                      value = value * 128 + (m_Value [++i] & 0x7f);
+                  while ((0x80 == (m_Value [i] & 0x80)) && (i + 1) < m_Value.length);
               }
 
               buf.append ("" + value + ".");

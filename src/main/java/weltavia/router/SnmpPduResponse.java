@@ -272,6 +272,7 @@ public class SnmpPduResponse
     {
   	position = 0;					// Start at beginning of packet
   	valid = true;					// Optimism rules
+  	pdus = new SnmpPdu [0];				// Bindings of an earlier parse are dropped
 
     readSequence ("Msg protocol");
     readLength ("Msg length");

@@ -9,6 +9,8 @@ import weltavia.Services;
 public class SnmpSessionTest {
     private static final String SYS_DESCR = "weltavia test agent";
     private static final String SYS_DESCR_OID = ".1.3.6.1.2.1.1.1.0";
+    /** sysObjectID.0; snmpd answers .1.3.6.1.4.1.8072.3.2.10, whose arc 8072 takes two bytes. */
+    private static final String SYS_OBJECT_ID_OID = ".1.3.6.1.2.1.1.2.0";
 
     @Test
     public void getOfSysDescrGivesTheConfiguredText() throws Exception {
@@ -22,6 +24,17 @@ public class SnmpSessionTest {
     public void wrongCommunityGetsNoAnswer() throws Exception {
         // snmpd drops a request with an unknown community; the receive timeout ends the get.
         assertEquals(SnmpSession.STATUS_GET_FAIL_RECEIVE, get("private", SYS_DESCR_OID, new SnmpPduResponse(512)));
+    }
+
+    @Test
+    public void objectIdValueKeepsItsLargeArcs() throws Exception {
+        SnmpPduResponse response = new SnmpPduResponse(512);
+
+        assertEquals(SnmpSession.STATUS_OK, get("public", SYS_OBJECT_ID_OID, response));
+        assertEquals("43.6.1.4.1.8072.3.2.10", response.getPdu(0).getOidString());
+        // The same response, used for a second get, gives the second get's value.
+        assertEquals(SnmpSession.STATUS_OK, get("public", SYS_DESCR_OID, response));
+        assertEquals(SYS_DESCR, response.getPdu(0).getDisplayValue());
     }
 
     @Test
