@@ -56,7 +56,8 @@ public class SnmpPdu
       // At most 4 bytes fit in an int
       if (isInteger () && m_Value.length > 0 && 4 >= m_Value.length)
       {
-          retVal = 0;
+          // Two's complement: a first byte with the high bit set gives a negative value
+          retVal = m_Value [0] < 0 ? -1 : 0;
 
           for (int i = 0; i < m_Value.length; ++i)
               retVal = retVal * 0x100 + (m_Value [i] & 0xFF);

@@ -107,7 +107,7 @@ public class SnmpPduRequest
           strRet.append ((char)0x81);
           strRet.append ((char)(length & 0xFF));
       }
-      else if (0xFFF >= length)
+      else if (0xFFFF >= length)
       {
           strRet.append ((char)0x82);
           strRet.append ((char)(length >> 8 & 0xFF));
@@ -137,7 +137,7 @@ public class SnmpPduRequest
       else
       {
           strRet.append ((char) 4);
-          strRet.append ((char) length);
+          strRet.append (encodeLength (length));
           strRet.append (str);
       }
       
@@ -238,7 +238,7 @@ public class SnmpPduRequest
    int size = buf.length ();
    int offs = 0;
 
-   if (oid.length >= 3)
+   if (oid.length >= 2)
     {// First two arcs are packed into one byte
      // BER packs the first two arcs as 40*first+second, so 1.3 gives 43.
      buf.append ((char) (oid.arcs [0] * 40 + oid.arcs [1]));

@@ -186,7 +186,7 @@ public class SnmpPduResponse
             // Check the octet string tag
             if (position + 1 < data.length && 4 == readByte ())
             {
-                int length = readByte ();
+                int length = readLength (strField);
 
                 if (!(1 <= length && 0xFF >= length && position + length - 1 < data.length))
                 {
