@@ -9,7 +9,7 @@ public class MyTimer implements Runnable {
   private long interval;
   private boolean started;
   
-  private int callbackDepth;
+  private volatile int callbackDepth;
 
   private Thread thread;
   
@@ -82,18 +82,19 @@ public class MyTimer implements Runnable {
                 }
             }
 
-            // A tick is dropped while a callback is still running, so callbacks never overlap; the
-            // depth counter is read without a lock.
+            // A tick is dropped while a callback is still running, so callbacks never overlap; only
+            // this loop raises the depth counter, before the callback thread starts.
             if (running && callbackDepth == 0)
+            {
+                callbackDepth++;
                 new Thread(this, "Timer callback").start();
+            }
         }
     }
     else
     {
-        // The counter stays raised until onTimer returns or throws, so the loop holds back new
-        // ticks meanwhile.
-        callbackDepth++;
-
+        // The counter, raised by the loop, stays raised until onTimer returns or throws, so the
+        // loop holds back new ticks meanwhile.
         try
         {
             callback.onTimer(this);
