@@ -641,23 +641,23 @@ public class DnsTest
 			
 			if (!IP.isIP(host)) // if the host is a name
 			{
-				// If the name does not resolve, the exception is swallowed and host1Ip keeps its
-				// previous value, null on a new instance.
-				try { host1Ip = IP.getAllByName(host)[0].toIP(); } catch (Exception e) {}
+				// If the name does not resolve, host1Ip keeps the name, so each query and round-trip
+				// test of this server fails instead of going to the local machine.
+				try { host1Ip = IP.getAllByName(host)[0].toIP(); } catch (Exception e) { host1Ip = host; }
 			}
 			else
 				host1Ip = host ; //if it is already an ip
 			
 			if (!IP.isIP(host2)) // if the host is a name
 			{
-				try { host2Ip = IP.getAllByName(host2)[0].toIP(); } catch (Exception e) {}
+				try { host2Ip = IP.getAllByName(host2)[0].toIP(); } catch (Exception e) { host2Ip = host2; }
 			}
 			else
 				host2Ip = host2 ; //if it is already an ip
 			
 			if (!IP.isIP(host3)) // if the host is a name
 			{
-				try { host3Ip = IP.getAllByName(host3)[0].toIP(); } catch (Exception e) {}
+				try { host3Ip = IP.getAllByName(host3)[0].toIP(); } catch (Exception e) { host3Ip = host3; }
 			}
 			else
 				host3Ip = host3 ; //if it is already an ip
