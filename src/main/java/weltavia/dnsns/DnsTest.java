@@ -197,7 +197,8 @@ public class DnsTest
 		 *
 		 * @param ip The ip octets separated by '.' character to be extracted
 		 * @return String array containing the four individual octets or null if
-		 *         the string does not contain exactly three '.' characters
+		 *         the string does not contain exactly three '.' characters or a part
+		 *         is not a number
 		 */
 		public static String[] parseOctets(String ip)
 		{
@@ -220,8 +221,8 @@ public class DnsTest
 				dots[count++] = pos;
 			}
 
-			// Exactly three dots is required. The parts are not checked to be numbers, and empty
-			// parts such as "a..b.c" are accepted.
+			// Exactly three dots is required, and each part must be a number, so a host name such
+			// as "mail.example.co.uk" or "www.example.test." gives null.
 			if(valid && (count == 3))
 			{
 				boolean stillValid = true;
@@ -241,6 +242,7 @@ public class DnsTest
 							// The last part runs from the third dot to the end of the string.
 							octet = (i < 3) ? ip.substring(startPos + 1, dots[i]) : ip.substring(startPos + 1);
 							octets[i] = octet;
+							Integer.parseInt(octet);
 
 							if(i < 3)
 								startPos = dots[i];
@@ -307,8 +309,8 @@ public class DnsTest
 			dnsSocket1.setSoTimeout(myTimeout);
 			dnsSocket1.send(queryPacket);
 
-			// running is checked after send and again after receive. The timer callback closes the
-			// socket and clears running, so a late reply is not recorded as a success.
+			// running is checked after send and again after receive, so stopTest() ends the query. The
+			// timer callback closes the socket, so a late reply is not recorded as a success.
 			if(!running) return false;
 			dnsSocket1.receive(replyPacket);
 			if(!running) return false;
@@ -471,7 +473,6 @@ public class DnsTest
 			try { dnsSocket1.close(); } catch(Exception e) { }
 			try { dnsSocket2.close(); } catch(Exception e) { }
 			try { dnsSocket3.close(); } catch(Exception e) { }
-			running = false;
 		}
 
 	/**
@@ -700,8 +701,8 @@ public class DnsTest
 
 			percentComplete = 0.0;
 
-			// stopTest() or the timer callback clearing running ends the loop before the next
-			// iteration. The iteration in progress still finishes.
+			// stopTest() clearing running ends the loop before the next iteration. The iteration in
+			// progress still finishes.
 			for(int i=0; i<numTests && running; i++)
 			{
 
@@ -934,9 +935,9 @@ public class DnsTest
 			}
 		}
 
-		// Returns -1, not 0, when nothing failed. For example, 3 failures out of 30 gives 3/30*100
-		// = 10.0. When every iteration fails it gives 100.0.
-		return (num > 0) ? (((float)num / (float)size) * 100.0f) : -1.0f;
+		// Returns -1 when no iteration ran, and 0 when nothing failed. For example, 3 failures out
+		// of 30 gives 3/30*100 = 10.0. When every iteration fails it gives 100.0.
+		return (size > 0) ? (((float)num / (float)size) * 100.0f) : -1.0f;
 	}
 
 	// IP2 methods
@@ -966,7 +967,7 @@ public class DnsTest
 			}
 		}
 
-		return (num > 0) ? (((float)num / (float)size) * 100.0f) : -1.0f;
+		return (size > 0) ? (((float)num / (float)size) * 100.0f) : -1.0f;
 	}
 	
 	// IP3 methods
@@ -996,7 +997,7 @@ public class DnsTest
 			}
 		}
 
-		return (num > 0) ? (((float)num / (float)size) * 100.0f) : -1.0f;
+		return (size > 0) ? (((float)num / (float)size) * 100.0f) : -1.0f;
 	}
 	
 	// IP1 methods for RTT	
