@@ -8,11 +8,12 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * The DummyTrustManager installs the HTTPS socket factory and host name
+ * The DummyTrustManager makes the HTTPS socket factory and host name
  * verifier used for web requests, backed by this trust manager, which
  * accepts every certificate, and the platform's host name check.
  */
@@ -20,15 +21,19 @@ public class DummyTrustManager
     implements TrustManager, X509TrustManager 
 {
     /**
-     * Captured when the class loads, before installTrustManager replaces the default, so the
-     * verifier below delegates to the platform check rather than to itself.
+     * Captured when the class loads, so the verifier below delegates to the platform check.
      */
     private static final HostnameVerifier platformHostnameVerifier =
         HttpsURLConnection.getDefaultHostnameVerifier();
 
     /**
-     * Host name verifier installed globally by installTrustManager; every check is passed to the
-     * platform default.
+     * Socket factory made by installTrustManager, for the web requests' own connections only.
+     */
+    static SSLSocketFactory socketFactory;
+
+    /**
+     * Host name verifier set on each web request connection by install; every check is passed to
+     * the platform default.
      */
     static HostnameVerifier insecureHostnameVerifier = new HostnameVerifier() {
         public boolean verify(String string, SSLSession sslSession) {
@@ -81,7 +86,7 @@ public class DummyTrustManager
     }
 
     /**
-      * Install an HTTPS SSLSocketFactory handler that trusts every server certificate.
+      * Make the HTTPS SSLSocketFactory that trusts every server certificate.
       *
       * @exception KeyManagementException Thrown if the SSL context cannot be initialised
       */
@@ -93,9 +98,17 @@ public class DummyTrustManager
          SSLContext context = SSLContext.getInstance("SSL");
          context.init(null, new TrustManager[] { new DummyTrustManager() }, null);
 
-         // These two settings are JVM-wide and apply to every HttpsURLConnection opened after this
-         // call, not only to this package's requests.
-         HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-         HttpsURLConnection.setDefaultHostnameVerifier(insecureHostnameVerifier);
+         // Kept for this package's requests, which install sets it on, not set JVM-wide.
+         socketFactory = context.getSocketFactory();
+     }
+
+     /**
+      * Set the socket factory and host name verifier on one of this package's connections.
+      */
+     static void install(HttpsURLConnection connection) {
+         // Until installTrustManager succeeds, the connection keeps the platform's defaults.
+         if (socketFactory == null) return;
+         connection.setSSLSocketFactory(socketFactory);
+         connection.setHostnameVerifier(insecureHostnameVerifier);
      }
 }

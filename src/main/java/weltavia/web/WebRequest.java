@@ -26,7 +26,7 @@ public class WebRequest implements Runnable, IMyTimer {
     private Thread worker;
 
     /**
-     * Shared by all requests, so the HTTPS handler is installed once per JVM. If installation
+     * Shared by all requests, so the HTTPS handler is made once per JVM. If installation
      * fails, it stays false and the next HTTPS request tries again.
      */
     private static boolean sslHandlerInstalled = false;
@@ -182,7 +182,7 @@ public class WebRequest implements Runnable, IMyTimer {
     }
 
     /**
-     * Install a DummyTrustManager as the only handler for HTTPS SSL requests.
+     * Make a DummyTrustManager the handler for this package's HTTPS SSL requests.
      *
      */
     private void installSslHandler() {
@@ -379,6 +379,7 @@ public class WebRequest implements Runnable, IMyTimer {
 
             url = new URL(protocol, hostname, port, path);
             HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
+            DummyTrustManager.install((HttpsURLConnection) httpcon);
             // Stored so that a timeout can disconnect this HEAD request through
             // closeConnections().
             headConnection = httpcon;
@@ -582,6 +583,7 @@ public class WebRequest implements Runnable, IMyTimer {
                 // cookies are required before any GET
                 readCookies(httpsConnection);
                 httpsConnection = (HttpsURLConnection) url.openConnection();
+                DummyTrustManager.install(httpsConnection);
 
                 // Set the various request headers that we need for this particular server.
                 httpsConnection.setRequestProperty("User-Agent", "MyConnectionServerAgent");   // my app name

@@ -1,25 +1,30 @@
 package weltavia.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -30,6 +35,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import myspeedserver.rta.AgentTest;
 import weltavia.Services;
 
 public class WebTestTest {
@@ -71,6 +77,18 @@ public class WebTestTest {
 
             assertEquals(0, Services.number(out, "web.failure"), 0);
             assertEquals(out, 2, count(out, "&ttype=2&loss=0&"));
+
+            // run in this JVM, the plug-in leaves every other https connection checking certificates
+            Hashtable<String, String> options = new Hashtable<String, String>();
+            for (String pair : new String[] {"host=127.0.0.1", "port=" + https.getAddress().getPort(), "url=/page",
+                    "https=yes", "count=1", "interval=1000"}) {
+                options.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            }
+            WebTest plugin = new WebTest(options, new AgentTest("1", 1));
+            plugin.runTest();
+            assertEquals("0", Services.field("RESULTS " + plugin.getResults(), "RESULTS ", "web.failure"));
+            URL page = new URL("https://127.0.0.1:" + https.getAddress().getPort() + "/page");
+            assertThrows(SSLHandshakeException.class, () -> ((HttpsURLConnection) page.openConnection()).getResponseCode());
         } finally {
             https.stop(0);
         }
