@@ -262,6 +262,9 @@ public class WebRequest implements Runnable, IMyTimer {
             url = new URL(protocol, hostname, port, path);
             // A separate HEAD connection is made for the cookies, so the page is requested twice.
             HttpURLConnection httpcon = (HttpURLConnection) url.openConnection();
+            // Stored so that a timeout can disconnect this HEAD request through
+            // closeConnections().
+            headConnection = httpcon;
 
             // Set the various request headers that we need for this particular server.
             httpcon.setRequestProperty("User-Agent", "MyConnectionServerAgent");   // my app name
@@ -670,8 +673,8 @@ public class WebRequest implements Runnable, IMyTimer {
 
         try {
             ms1 = System.currentTimeMillis();
-            // keep the error code if no response was received
-            if (responseCode != 0) resultCode = (responseCode == 200) ? 0 : responseCode;
+            // keep the error code if no response was received, or if a 200 response's body failed
+            if (responseCode != 0 && responseCode != 200) resultCode = responseCode;
             bytes = bytesRead;
             // just in case some bad error prevented times from being set
             t1 = (t1 == 0) ? U.now() : t1;

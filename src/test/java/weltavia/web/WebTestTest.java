@@ -6,8 +6,11 @@ import static org.junit.Assert.assertThrows;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -95,6 +98,19 @@ public class WebTestTest {
     }
 
     @Test
+    public void aServerThatNeverAnswersTimesOutAndABodyCutShortFails() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            String out = Services.agent("weltavia.web.WebTest", "host=127.0.0.1", "port=" + silent.getLocalPort(),
+                    "count=1", "interval=4000", "timeout=1000");
+
+            assertEquals(out, 2, Services.number(out, "web.failure"), 0);
+        }
+        String out = run(http, "url=/broken");
+
+        assertEquals(out, 8, Services.number(out, "web.failure"), 0);
+    }
+
+    @Test
     public void usercodeAndPasswordReachTheServerAsBasicAuthorization() throws Exception {
         String out = run(http, "url=/private", "usercode=tester", "password=secret");
 
@@ -118,7 +134,8 @@ public class WebTestTest {
 
     /**
      * /page for anyone, /private only with Basic tester:secret (401 without), /cookies sets two
-     * cookies on HEAD and answers a GET that sends both back (400 without), 404 for the rest.
+     * cookies on HEAD and answers a GET that sends both back (400 without), /broken answers a GET
+     * with 200 and drops the connection amid the body, 404 for the rest.
      */
     private static <S extends HttpServer> S serve(S server) {
         server.createContext("/", (HttpExchange exchange) -> {
@@ -135,6 +152,12 @@ public class WebTestTest {
             int code = !allowed ? 401 : !cookiesBack ? 400
                     : path.equals("/page") || path.equals("/private") || path.equals("/cookies") ? 200 : 404;
             byte[] body = code == 200 ? PAGE : ("error " + code).getBytes(StandardCharsets.UTF_8);
+            if (path.equals("/broken") && !head) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(PAGE);
+                exchange.getResponseBody().flush();
+                throw new IOException("the body is cut short");
+            }
             exchange.sendResponseHeaders(code, head ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (!head) out.write(body);
