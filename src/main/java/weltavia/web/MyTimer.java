@@ -17,7 +17,7 @@ public class MyTimer implements Runnable {
      * callback.
      */
     private boolean started;       // thread started flag
-    private int callbackDepth;     // callback depth
+    private volatile int callbackDepth; // callback depth
     private long interval;    	   // millis
 
     public MyTimer(IMyTimer listener, long interval) {
@@ -62,15 +62,15 @@ public class MyTimer implements Runnable {
                     // Skips a tick while an earlier callback is still running, so callbacks never
                     // overlap.
                     if (callbackDepth == 0) { // only if nothing yet out
-                        new Thread(this, thread.getName() + "-Timer callback").start();
+                        callbackDepth++;
+                        new Thread(this, Thread.currentThread().getName() + "-Timer callback").start();
                     }
                 }
             }
         }
         else {
-            callbackDepth++;
-            // Exceptions from the listener are swallowed so that the depth count still goes back
-            // down.
+            // The loop raised the depth before starting this thread. Exceptions from the listener are
+            // swallowed so that the depth count still goes back down.
             try { listener.timerExpired(this); } catch(Exception e2) {}
             callbackDepth--;
         }

@@ -63,7 +63,7 @@ public class WebRequest implements Runnable, IMyTimer {
     private float findMs = 0;                   // will be saved as float value to server
     private float readMs = 0;                   // will be saved as float value to server
     private float kbPerSec = 0;                 // will be saved as float value to server
-    private boolean timedOut;
+    private volatile boolean timedOut;
 
     private int timeoutMs;                      // test timeout in ms
     private Hashtable cookies = new Hashtable(); // Hashtable to hold cookies
@@ -156,7 +156,7 @@ public class WebRequest implements Runnable, IMyTimer {
     /**
      * Close any open connections.
      */
-    private void closeConnections() {
+    private synchronized void closeConnections() {
         // Also called from the timer's callback thread to abort a request in progress. Each field
         // is set to null after closing, so a second call does nothing.
         try {

@@ -11,7 +11,7 @@ public class WebTest
     extends RTAPluginTest
     implements IWebReply
 {
-    private boolean running;
+    private volatile boolean running;
     private String host;
     private int port;
     private String resolvedIp;
