@@ -93,7 +93,7 @@ public class WebRequest implements Runnable, IMyTimer {
         this.protocol = protocol;
         this.checkListening = checkListening;
 
-        // if this is an https request, then install DummyTrustManager class as handler
+        // if this is an https request, then make the DummyTrustManager handler its connections use
        if (this.protocol.startsWith("https") && !sslHandlerInstalled) {
             installSslHandler();
         }
