@@ -209,7 +209,7 @@ public class CapacityTest extends RTAPluginTest
       WD();
       int waitBetweenMs=getIntOption(literal("capacity_uploadwait"),5000);
       if(waitBetweenMs>0)
-        U.X8(waitBetweenMs);
+        U.sleep(waitBetweenMs);
       if(!runPhase(false) && progressInState==0)
         OUT("Upload connect failure, please ensure port "+
             getIntOption(literal("capacity.port"),-1)+" UDP is allowed on server and client firewalls");
@@ -303,13 +303,13 @@ public class CapacityTest extends RTAPluginTest
     // This is the byte-rate ceiling implied by the packet rate. For example, 1000 pps of 1000-byte
     // packets gives 1,000,000 bytes/s.
     long maxBandwidthBasedOnPacketsPerSecond=(long)maxPacketsPerSecond*packetSize;
-    long maxBytes=U.VE(maxBandwidth,maxBandwidthBasedOnPacketsPerSecond);
+    long maxBytes=Math.min(maxBandwidth,maxBandwidthBasedOnPacketsPerSecond);
 
     OUT("Max measurable bandwidth is min {"+(8*maxBandwidth)+", "+(8*maxBandwidthBasedOnPacketsPerSecond)+"} = "+(8*maxBytes)+" bps");
     OUT("Max transfer is "+udpclient.getServerEnd()+" bytes");
 
     // Set some reasonable initial values
-    long startBandwidth=U.VE(initialBandwidth,maxBytes);
+    long startBandwidth=Math.min(initialBandwidth,maxBytes);
     long maxCapacityRecorded=0;
     boolean limited=false;
     long maxCapacityWithNoLoss=0;
@@ -422,12 +422,12 @@ public class CapacityTest extends RTAPluginTest
             break;
 
           OUT("Test bandwidth is between "+(8*Math.max(lowestKnowledgeGoodBandwidth,initialKnowledgeGoodBandwidth))+" bps and "+(8*knowledgeBadBandwidth)+" bps (zero means 'unknown so far')");
-          progressInState=U.VE(50,progressInState+5);
+          progressInState=Math.min(50,progressInState+5);
           WD();
           // Pause before trying again
           try{Thread.sleep(2000);}
           catch(Exception e){}
-          progressInState=U.VE(50,progressInState+5);
+          progressInState=Math.min(50,progressInState+5);
           WD();
         }
       }
@@ -493,7 +493,7 @@ public class CapacityTest extends RTAPluginTest
       {
         // Progress runs from 50 upward over the test time. For example, 4000 ms into 8000 ms gives
         // 75.
-        progressInState=U.VE(99,50+((int)(now-startTestTime))*50/testtime);
+        progressInState=Math.min(99,50+((int)(now-startTestTime))*50/testtime);
         if(now>endTestTime)
         {
           endTestTime=now+500;
@@ -554,11 +554,11 @@ public class CapacityTest extends RTAPluginTest
             long endX=startTime+(numberApprox*(i+1))/chunks;
             long persecond=countPacketsInWindow(downloadTimes,downloadPacketCounts,startX,endX,endTime);
             long mspersecond=(endX-startX)>0?persecond*8*1000/(endX-startX):0;
-            min=U.VE(persecond,min);
-            max=U.OA(persecond,max);
+            min=Math.min(persecond,min);
+            max=Math.max(persecond,max);
             OUT(literal(" [")+startX+
                 literal(",")+endX+
-                literal(") = ")+U.EF((persecond))+literal(" bytes")+(mspersecond>0?(literal(" (")+U.EF(mspersecond)+" bps)"):""));
+                literal(") = ")+Long.toString(persecond)+literal(" bytes")+(mspersecond>0?(literal(" (")+Long.toString(mspersecond)+" bps)"):""));
           }
           if(max>0)
           {
@@ -774,8 +774,8 @@ public class CapacityTest extends RTAPluginTest
     {
       long lastBucketTime=i>0?times[i-1]:0;
 
-      long thisBucketTime=U.VE(lastTime,U.OA(lastBucketTime+U.CF(),times[i]));
-      long bucketInterval=U.VE(endTime,thisBucketTime)-U.OA(startTime,lastBucketTime);
+      long thisBucketTime=Math.min(lastTime,Math.max(lastBucketTime+U.getTickResolution(),times[i]));
+      long bucketInterval=Math.min(endTime,thisBucketTime)-Math.max(startTime,lastBucketTime);
 
       if(bucketInterval>0)
         count+=counts[i]*bucketInterval/(thisBucketTime-lastBucketTime);
@@ -817,9 +817,9 @@ public class CapacityTest extends RTAPluginTest
   {
     // The duration defaults to 8000 ms when the option is absent.
     return
-      U.OA(
+      Math.max(
         2000,
-        U.VE(
+        Math.min(
           90000,
           getIntOption(literal("capacity_testtime"),8000)));
   }
@@ -922,16 +922,16 @@ public class CapacityTest extends RTAPluginTest
     if(dctr!=null && dcar!=null && dlr!=null)
     {
       results+=
-        literal("&detail.dtg=")+URLEncoder.encode(U.VA4(dctr,","))+
-        literal("&detail.dac=")+URLEncoder.encode(U.VA4(dcar,","))+
-        literal("&detail.dlo=")+URLEncoder.encode(U.WA4(dlr,","));
+        literal("&detail.dtg=")+URLEncoder.encode(U.join(dctr,","))+
+        literal("&detail.dac=")+URLEncoder.encode(U.join(dcar,","))+
+        literal("&detail.dlo=")+URLEncoder.encode(U.join(dlr,","));
     }
     if(uctr!=null && ucar!=null && ulr!=null)
     {
       results+=
-        literal("&detail.utg=")+URLEncoder.encode(U.VA4(uctr,","))+
-        literal("&detail.uac=")+URLEncoder.encode(U.VA4(ucar,","))+
-        literal("&detail.ulo=")+URLEncoder.encode(U.WA4(ulr,","));
+        literal("&detail.utg=")+URLEncoder.encode(U.join(uctr,","))+
+        literal("&detail.uac=")+URLEncoder.encode(U.join(ucar,","))+
+        literal("&detail.ulo=")+URLEncoder.encode(U.join(ulr,","));
     }
 
     return results;

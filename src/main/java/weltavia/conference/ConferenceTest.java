@@ -227,7 +227,7 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
    */
   private void measureRtt()
   {
-    U.X8(250L);
+    U.sleep(250L);
     StringBuffer localStringBuffer = new StringBuffer();
     localStringBuffer.append("rtt (in milliseconds) performing " + this.rttCount);
     RTT localRTT = new RTT();
@@ -1051,7 +1051,7 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
         }
         // Logged before calcStats runs, so these show the values from any earlier run, or zero.
         OUT("fps1=" + this.fps1Measured + " fps2=" + this.fps2Measured + " fps3=" + this.fps3Measured);
-        OUT("Tick resolution=" + U.CF());
+        OUT("Tick resolution=" + U.getTickResolution());
         calcStats(this.frames1, this.frames2, this.frames3, true);
         this.timer.cancel();
       }

@@ -1,27 +1,17 @@
 package weltavia.conference;
 
-/** Shared helpers: sleeping, clocks, min/max and joining numbers into text. */
+/** Shared helpers: sleeping, clocks and joining numbers into text. */
 public class U{private U(){}
 private static long tickResolution;
 
-/**U.X8(ms)
-sleeps for ms milliseconds; an interrupt ends the sleep early */
-public static void X8(long ms){try{if(ms>0)Thread.sleep(ms);}catch(InterruptedException ex){}}
+/** sleeps for ms milliseconds; an interrupt ends the sleep early */
+public static void sleep(long ms){try{if(ms>0)Thread.sleep(ms);}catch(InterruptedException ex){}}
 
-/**U.DG(bound)
-a random delay in 0..bound-1 ms, so that tests started together do not send at once */
-public static int DG(int bound){return bound>0?(int)(Math.random()*bound):0;}
+/** a random delay in 0..bound-1 ms, so that tests started together do not send at once */
+public static int random(int bound){return bound>0?(int)(Math.random()*bound):0;}
 
-public static int VE(int a,int b){return Math.min(a,b);}
-public static long VE(long a,long b){return Math.min(a,b);}
-public static int OA(int a,int b){return Math.max(a,b);}
-public static long OA(long a,long b){return Math.max(a,b);}
-
-public static String EF(long n){return Long.toString(n);}
-
-/**U.CF()
-the smallest step of currentTimeMillis in ms, at least 1, measured once */
-public static synchronized long CF(){
+/** the smallest step of currentTimeMillis in ms, at least 1, measured once */
+public static synchronized long getTickResolution(){
 if(tickResolution==0){
 long t0=System.currentTimeMillis(),t1;
 while((t1=System.currentTimeMillis())==t0);
@@ -30,12 +20,12 @@ while((t2=System.currentTimeMillis())==t1);
 tickResolution=Math.max(1,t2-t1);}
 return tickResolution;}
 
-public static String VA4(long[]arr,String sep){
+public static String join(long[]arr,String sep){
 StringBuffer sb=new StringBuffer();
 for(int i=0;i<arr.length;i++)sb.append((i>0?sep:"")+arr[i]);
 return sb.toString();}
 
-public static String WA4(float[]arr,String sep){
+public static String join(float[]arr,String sep){
 StringBuffer sb=new StringBuffer();
 for(int i=0;i<arr.length;i++)sb.append((i>0?sep:"")+arr[i]);
 return sb.toString();}

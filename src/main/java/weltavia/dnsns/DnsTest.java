@@ -496,7 +496,7 @@ public class DnsTest
 	{
 		// The round-trip test runs whatever the DNS status was. The reporting lists show -1 where
 		// the DNS check did not succeed.
-		U.X8(250);
+		U.sleep(250);
 		StringBuffer rttLog = new StringBuffer();
 		rttLog.append("DnsTest.doRttTest "+host1Ip+" performing "+rttNumTests);
 		RTT rtt = new RTT();
@@ -510,7 +510,7 @@ public class DnsTest
 
 	private void performRtt2(int i)
 	{
-		U.X8(250);
+		U.sleep(250);
 		StringBuffer rttLog = new StringBuffer();
 		rttLog.append("DnsTest.doRttTest2 "+host2Ip+" performing "+rttNumTests);
 		RTT rtt = new RTT();
@@ -524,7 +524,7 @@ public class DnsTest
 	
 	private void performRtt3(int i)
 	{
-		U.X8(250);
+		U.sleep(250);
 		StringBuffer rttLog = new StringBuffer();
 		rttLog.append("DnsTest.doRttTest3 "+host3Ip+" performing "+rttNumTests);
 		RTT rtt = new RTT();

@@ -241,7 +241,7 @@ public class PingTest extends RTAPluginTest implements IPingReply {
         if (canping) {
             // build requests
             for (int i = 0; i < trials; i++) {
-                int timeoutUs = U.VE(8000, U.VE(timeoutMs, intervalMs));
+                int timeoutUs = Math.min(8000, Math.min(timeoutMs, intervalMs));
                 // The spec id is masked to 16 bits, so the id fits in a long and the index is
                 // recovered by taking off 1000 * spec id.
                 int requestId = 1000 * (testSpecId & 0xffff) + i;
@@ -250,7 +250,7 @@ public class PingTest extends RTAPluginTest implements IPingReply {
                 states[i] = STATE_QUEUED;
             }
 
-            U.X8(U.DG(1000));
+            U.sleep(U.random(1000));
             // send requests
             for (int i = 0; i < trials; i++) {
                 // stopTest ends sending early; requests not yet sent stay STATE_QUEUED and are
@@ -261,7 +261,7 @@ public class PingTest extends RTAPluginTest implements IPingReply {
                 requests[i].m_sentTime = System.currentTimeMillis();
                 states[i] = STATE_SENT;
                 threadPool.HO(requests[i]);
-                U.X8(intervalMs);
+                U.sleep(intervalMs);
             }
 
             // debug

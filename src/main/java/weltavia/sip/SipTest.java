@@ -352,7 +352,7 @@ public class SipTest extends RTAPluginTest implements IMyTimer
 	private void runRttTest(int testNum)
 	{
 		// Short pause before the probe.
-		U.X8(250L);
+		U.sleep(250L);
 		StringBuffer status = new StringBuffer();
 		status.append("SipTest.doRttTest "+ resolvedHost +" performing "+ rttNumTests);
 		RTT p = new RTT();
