@@ -17,11 +17,11 @@ public class CapacityTest extends RTAPluginTest
   public static final int AG=-1;
   public static final int BG=0;
   public static final int XA4=1;
-  public static final int EH=2; // Testing download capacity
-  public static final int GH=3; // Testing upload capacity
+  public static final int STATE_DOWNLOAD=2; // Testing download capacity
+  public static final int STATE_UPLOAD=3; // Testing upload capacity
   public static final int KX=4;
-  public static final int IH=5; // Finishing up
-  public static final int JH=9; // Finished
+  public static final int STATE_FINISHING=5; // Finishing up
+  public static final int STATE_FINISHED=9; // Finished
 
   private int qos;
 
@@ -68,104 +68,104 @@ public class CapacityTest extends RTAPluginTest
   }
 
   // Accessors for the test results
-  public long GG()
+  public long getDownloadCapacity()
   {
     return downloadCapacity;
   }
-  public long HG()
+  public long getUploadCapacity()
   {
     return uploadCapacity;
   }
-  public long KA4()
+  public long getDownloadMaxBandwidth()
   {
     return downloadMaxBandwidth;
   }
-  public long LA4()
+  public long getUploadMaxBandwidth()
   {
     return uploadMaxBandwidth;
   }
-  public int MA4()
+  public int getDownloadPackets()
   {
     // The packetSize guard avoids dividing by zero before any phase has run. For example, 125000
     // bytes/s with 1000-byte packets gives 125.
     return packetSize>0?(int)(downloadCapacity/packetSize):0;
   }
-  public int NA4()
+  public int getUploadPackets()
   {
     return packetSize>0?(int)(uploadCapacity/packetSize):0;
   }
-  public int OA4()
+  public int getPacketSize()
   {
     return packetSize;
   }
-  public boolean YA4()
+  public boolean isDownloadCapacityLowerBound()
   {
     return downloadCapacityLowerBound;
   }
-  public boolean ZA4()
+  public boolean isUploadCapacityLowerBound()
   {
     return uploadCapacityLowerBound;
   }
-  public int IG()
+  public int getQos()
   {
     return qos;
   }
-  public int PH()
+  public int getState()
   {
     return state;
   }
   public int getPercentComplete()
   {
     // Progress within a state (0-100) is scaled to 0-99, so 100 is reported only once the state is
-    // JH. For example, progressInState 50 reports 49.
-    return state==JH?100:(99*progressInState/100);
+    // STATE_FINISHED. For example, progressInState 50 reports 49.
+    return state==STATE_FINISHED?100:(99*progressInState/100);
   }
-  public int[] VG()
+  public int[] getDownloadPacketCounts()
   {
     return downloadPacketCounts;
   }
-  public long[] UG()
+  public long[] getDownloadTimes()
   {
     return downloadTimes;
   }
-  public int[] YG()
+  public int[] getUploadPacketCounts()
   {
     return uploadPacketCounts;
   }
-  public long[] XG()
+  public long[] getUploadTimes()
   {
     return uploadTimes;
   }
-  public long[] PA4()
+  public long[] getDownloadTargetRates()
   {
     return downloadTargetRates;
   }
-  public long[] SA4()
+  public long[] getUploadTargetRates()
   {
     return uploadTargetRates;
   }
-  public long[] QA4()
+  public long[] getDownloadAchievedRates()
   {
     return downloadAchievedRates;
   }
-  public long[] TA4()
+  public long[] getUploadAchievedRates()
   {
     return uploadAchievedRates;
   }
-  public float[] RA4()
+  public float[] getDownloadLossRates()
   {
     return downloadLossRates;
   }
-  public float[] UA4()
+  public float[] getUploadLossRates()
   {
     return uploadLossRates;
   }
-  public boolean XD()
+  public boolean doUpload()
   {
     // Any value other than "no", including an absent option, enables the upload phase.
     return !"no".equals(getStringOption("capacity_doupload"));
   }
-  public boolean UD()
+  public boolean doDownload()
   {
     // Any value other than "no", including an absent option, enables the download phase.
     return !"no".equals(getStringOption("capacity_dodownload"));
@@ -186,9 +186,9 @@ public class CapacityTest extends RTAPluginTest
   public void runTest()
   {
     running=true;
-    state=EH;
+    state=STATE_DOWNLOAD;
 
-    if(UD())
+    if(doDownload())
     {
       // Run the initial download capacity test
       progressInState=0;
@@ -198,15 +198,15 @@ public class CapacityTest extends RTAPluginTest
         OUT("Download connect failure, please ensure port "+
             getIntOption(literal("capacity.port"),-1)+" UDP is allowed on server and client firewalls");
       progressInState=100;
-      WD();
+      reportProgress();
     }
 
-    if(XD())
+    if(doUpload())
     {
-      state=GH;
+      state=STATE_UPLOAD;
       // Run the initial upload capacity test
       progressInState=0;
-      WD();
+      reportProgress();
       int waitBetweenMs=getIntOption(literal("capacity_uploadwait"),5000);
       if(waitBetweenMs>0)
         U.sleep(waitBetweenMs);
@@ -214,19 +214,19 @@ public class CapacityTest extends RTAPluginTest
         OUT("Upload connect failure, please ensure port "+
             getIntOption(literal("capacity.port"),-1)+" UDP is allowed on server and client firewalls");
       progressInState=100;
-      WD();
+      reportProgress();
     }
 
-    state=IH;
-    WD();
-    state=JH;
+    state=STATE_FINISHING;
+    reportProgress();
+    state=STATE_FINISHED;
   }
 
 
   /**
    *  Report the progress back - override to receive progress updates
    */
-  public void WD()
+  public void reportProgress()
   {
   }
 
@@ -266,7 +266,7 @@ public class CapacityTest extends RTAPluginTest
     {
       // This converts the option from thousands of bytes/s to bytes/s, the same unit as
       // initialBandwidth.
-      clientMaxBandwidth=(long)clientMaxBandwidth*1000;
+      clientMaxBandwidth=clientMaxBandwidth*1000;
       if(clientMaxBandwidth<initialBandwidth)
       {
         OUT("Test level  ("+(8*clientMaxBandwidth)+" bps) can not be less than initial bandwidth ("+8*initialBandwidth+" bps), setting start bandwidth to parameter bandwidth");
@@ -423,12 +423,12 @@ public class CapacityTest extends RTAPluginTest
 
           OUT("Test bandwidth is between "+(8*Math.max(lowestKnowledgeGoodBandwidth,initialKnowledgeGoodBandwidth))+" bps and "+(8*knowledgeBadBandwidth)+" bps (zero means 'unknown so far')");
           progressInState=Math.min(50,progressInState+5);
-          WD();
+          reportProgress();
           // Pause before trying again
           try{Thread.sleep(2000);}
           catch(Exception e){}
           progressInState=Math.min(50,progressInState+5);
-          WD();
+          reportProgress();
         }
       }
 
@@ -454,7 +454,7 @@ public class CapacityTest extends RTAPluginTest
 
     // The search occupies the first half of the progress range and the final test the second half.
     progressInState=50;
-    WD();
+    reportProgress();
 
     // Now do one final test at the bandwidth we determined
     String error="";
@@ -482,7 +482,7 @@ public class CapacityTest extends RTAPluginTest
       OUT("Final test with bandwidth: "+(8*maxCapacityRecorded)+" bps, pps="+testPackets+", numpackets="+numpackets+error+
           " overrun limit="+overrunMs+" ms ...");
 
-      udpclient.setParams(packetSize,testPackets,numpackets,doDownload?1:3,overrunMs);
+      udpclient.setParams(packetSize,testPackets,numpackets,doDownload?UDPSpeedClient.MODE_DOWNLOAD:UDPSpeedClient.MODE_BOTH,overrunMs);
       udpclient.start();
       long startTestTime=System.currentTimeMillis();
       long endTestTime=startTestTime+500;
@@ -497,7 +497,7 @@ public class CapacityTest extends RTAPluginTest
         if(now>endTestTime)
         {
           endTestTime=now+500;
-          WD();
+          reportProgress();
         }
         try{Thread.sleep(100);}
         catch(Exception e){}
@@ -531,7 +531,7 @@ public class CapacityTest extends RTAPluginTest
       OUT("Final reading: Achieved "+(hasSignificantLoss&&loss<significantLoss?"more than ":"")+(8*finalTestThroughput)+" bps (="+(bytesInBuffer/1000)+" Kbytes in "+totalTimeInTest+" ms = "+pps+" pps) with loss="+loss+" %");
 
       progressInState=100;
-      WD();
+      reportProgress();
 
       if(doDownload)
       {
@@ -610,7 +610,7 @@ public class CapacityTest extends RTAPluginTest
     OUT("Test "+numIterations+", attempting to stream bandwidth: "+(8*initialBandwidth)+" bps, pps="+packetsPerSecond+", numpackets="+testPackets+error+
         " overrun limit="+overrunMs+" ms ...");
 
-    udpclient.setParams(packetSize,packetsPerSecond,testPackets,doDownload?1:2,overrunMs);
+    udpclient.setParams(packetSize,packetsPerSecond,testPackets,doDownload?UDPSpeedClient.MODE_DOWNLOAD:UDPSpeedClient.MODE_UPLOAD,overrunMs);
     udpclient.start();
     // Cleared per step so that only this step's timing can set it.
     networkOverrun=false;
@@ -625,7 +625,7 @@ public class CapacityTest extends RTAPluginTest
       if(now>logTime)
       {
         logTime=now+500;
-        WD();
+        reportProgress();
       }
     }
     boolean sendCompleted=now>=udpclient.getDeadline();
@@ -785,11 +785,11 @@ public class CapacityTest extends RTAPluginTest
 
   private void pauseAfterLoss()
   {
-    int tea=getIntOption(literal("capacity_losswait"),1000);
+    int lossWaitMs=getIntOption(literal("capacity_losswait"),1000);
 
-    if(tea>0)
+    if(lossWaitMs>0)
     {
-      try{Thread.sleep(tea);}
+      try{Thread.sleep(lossWaitMs);}
       catch(Exception e){}
     }
   }
@@ -824,7 +824,7 @@ public class CapacityTest extends RTAPluginTest
           getIntOption(literal("capacity_testtime"),8000)));
   }
 
-  public URL Y8()
+  public URL getBaseUrl()
   {
     try
     {
@@ -876,33 +876,33 @@ public class CapacityTest extends RTAPluginTest
     StringBuffer buf=new StringBuffer();
 
     // Rates are stored in bytes per second and reported in bits per second.
-    buf.append(literal("&capacity.dcapacity=")).append(GG()*8);
-    buf.append(literal("&capacity.ucapacity=")).append(HG()*8);
+    buf.append(literal("&capacity.dcapacity=")).append(getDownloadCapacity()*8);
+    buf.append(literal("&capacity.ucapacity=")).append(getUploadCapacity()*8);
 
-    buf.append(literal("&capacity.dmaxbandwidth=")).append(KA4()*8);
-    buf.append(literal("&capacity.umaxbandwidth=")).append(LA4()*8);
+    buf.append(literal("&capacity.dmaxbandwidth=")).append(getDownloadMaxBandwidth()*8);
+    buf.append(literal("&capacity.umaxbandwidth=")).append(getUploadMaxBandwidth()*8);
 
-    buf.append(literal("&capacity.dpackets=")).append(MA4());
-    buf.append(literal("&capacity.upackets=")).append(NA4());
+    buf.append(literal("&capacity.dpackets=")).append(getDownloadPackets());
+    buf.append(literal("&capacity.upackets=")).append(getUploadPackets());
 
-    buf.append(literal("&capacity.packetsize=")).append(OA4());
+    buf.append(literal("&capacity.packetsize=")).append(getPacketSize());
 
-    buf.append(literal("&capacity.qos=")).append(IG());
+    buf.append(literal("&capacity.qos=")).append(getQos());
 
     return buf.toString();
   }
 
   public String getDetailResults()
   {
-    int[][] dcounts=CapacityTest.splitByRuns(UG(),VG());
-    int[][] ucounts=CapacityTest.splitByRuns(XG(),YG());
+    int[][] dcounts=CapacityTest.splitByRuns(getDownloadTimes(),getDownloadPacketCounts());
+    int[][] ucounts=CapacityTest.splitByRuns(getUploadTimes(),getUploadPacketCounts());
 
-    long[] dctr=PA4();
-    long[] dcar=QA4();
-    float[] dlr=RA4();
-    long[] uctr=SA4();
-    long[] ucar=TA4();
-    float[] ulr=UA4();
+    long[] dctr=getDownloadTargetRates();
+    long[] dcar=getDownloadAchievedRates();
+    float[] dlr=getDownloadLossRates();
+    long[] uctr=getUploadTargetRates();
+    long[] ucar=getUploadAchievedRates();
+    float[] ulr=getUploadLossRates();
 
     String results="";
 

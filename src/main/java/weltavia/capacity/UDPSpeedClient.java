@@ -78,7 +78,7 @@ public class UDPSpeedClient implements Runnable {
         this.port = port;
         this.clientId = generateClientId();
         this.capacityTest = test;
-        this.baseUrl = test.Y8();
+        this.baseUrl = test.getBaseUrl();
     }
 
     public UDPSpeedClient(String host, int port, int packetSize,
@@ -293,11 +293,11 @@ public class UDPSpeedClient implements Runnable {
         if (timestamps == null || timestamps.length == index + 1)
             return timestamps;
 
-        long[] neww = new long[Math.min(timestamps.length, index + 1)];
-        System.arraycopy(timestamps, 0, neww, 0, neww.length);
+        long[] trimmed = new long[Math.min(timestamps.length, index + 1)];
+        System.arraycopy(timestamps, 0, trimmed, 0, trimmed.length);
         if (!isRunning())
-            timestamps = neww;
-        return neww;
+            timestamps = trimmed;
+        return trimmed;
     }
 
     /**
@@ -307,11 +307,11 @@ public class UDPSpeedClient implements Runnable {
         if (sizes == null || sizes.length == index + 1)
             return sizes;
 
-        int[] neww = new int[Math.min(timestamps.length, index + 1)];
-        System.arraycopy(sizes, 0, neww, 0, neww.length);
+        int[] trimmed = new int[Math.min(timestamps.length, index + 1)];
+        System.arraycopy(sizes, 0, trimmed, 0, trimmed.length);
         if (!isRunning())
-            sizes = neww;
-        return neww;
+            sizes = trimmed;
+        return trimmed;
     }
 
     /**
@@ -399,7 +399,7 @@ public class UDPSpeedClient implements Runnable {
      */
     private boolean sendBeginUpstream() throws IOException {
         DataOutputStream out = null;
-        byte[] packetData = (byte[]) null;
+        byte[] packetData = null;
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             out = new DataOutputStream(bout);
@@ -442,9 +442,9 @@ public class UDPSpeedClient implements Runnable {
                     replyPacket = reply;
                     din = new DataInputStream(new ByteArrayInputStream(reply
                             .getData()));
-                    short shrt = din.readShort();
+                    short type = din.readShort();
                     long ckey = din.readLong();
-                    switch (shrt) {
+                    switch (type) {
                     case 0x203: // REQ_UDP_ERROR
                         // return false
                         serverErrorCode = din.readInt();
@@ -575,9 +575,8 @@ public class UDPSpeedClient implements Runnable {
             return downloadUpstreamPages();
         }
         // code used to poll the server.
-        long[] timestamps = (long[]) null;
-        int[] sizes = (int[]) null;
-        long total1 = 0, total2 = 0;
+        long[] timestamps = null;
+        int[] sizes = null;
         int pages = 0;
         DataInputStream in = null;
         try {
@@ -585,19 +584,19 @@ public class UDPSpeedClient implements Runnable {
                     + "getupstreamresult?key=" + upstreamKey);
             URLConnection urlConn = url.openConnection();
             in = new DataInputStream(url.openStream());
-            long total1a = in.readLong(); // value 1
-            long total2a = in.readLong(); // value 2
+            long total1 = in.readLong(); // value 1
+            long total2 = in.readLong(); // value 2
 
-            short percenta = in.readShort(); // percent
+            short percentHundredths = in.readShort(); // percent
             @SuppressWarnings("unused")
             byte gz = in.readByte(); // 1=gzip
             byte page = in.readByte(); // incremental page num
-            int maxpages = in.readInt(); // max pages
+            int maxPackets = in.readInt(); // max packets
             int index = in.readInt(); // next index
             int remaining = urlConn.getContentLength() - 34;
             // The array is capped at packetCount entries, even if the server reports more.
-            if (timestamps == null && maxpages > 0) {
-                int length = Math.min(maxpages, packetCount);
+            if (timestamps == null && maxPackets > 0) {
+                int length = Math.min(maxPackets, packetCount);
                 timestamps = new long[length];
                 sizes = new int[length];
             }
@@ -613,14 +612,14 @@ public class UDPSpeedClient implements Runnable {
                 index++;
                 receivedCount++;
             }
-            this.resultValue1 = total1a;
-            this.resultValue2 = total2a;
+            this.resultValue1 = total1;
+            this.resultValue2 = total2;
             this.timestamps = timestamps;
             this.sizes = sizes;
             // index is set to the last slot, so the getters return the whole array untrimmed.
             this.index = (this.timestamps == null) ? 0 : this.timestamps.length - 1;
             // The server sends percent in hundredths; for example, 9950 becomes 99.5.
-            this.percent = (percenta / 100f);
+            this.percent = (percentHundredths / 100f);
         } catch (Exception e) {
             if (!(e instanceof InterruptedException)) { // suppress the byteloss on
                 // kill
@@ -644,10 +643,10 @@ public class UDPSpeedClient implements Runnable {
 
     private boolean downloadUpstreamPages() throws IOException {
         // download the results page by page over UDP.
-        long[] timestamps = (long[]) null;
-        int[] sizes = (int[]) null;
+        long[] timestamps = null;
+        int[] sizes = null;
         long total1 = 0, total2 = 0;
-        short percenta = 0;
+        short percentHundredths = 0;
 
         int maxPages = 1;
         receivedCount = 0; // reset counters
@@ -658,7 +657,7 @@ public class UDPSpeedClient implements Runnable {
             deadline = System.currentTimeMillis() + timeoutMs;
             // request the page
             DataOutputStream out = null;
-            byte[] packetData = (byte[]) null;
+            byte[] packetData = null;
             try {
                 ByteArrayOutputStream bout = new ByteArrayOutputStream();
                 out = new DataOutputStream(bout);
@@ -692,26 +691,26 @@ public class UDPSpeedClient implements Runnable {
                         socket.receive(reply);
                         din = new DataInputStream(new ByteArrayInputStream(
                                 reply.getData()));
-                        short shrt = din.readShort();
+                        short type = din.readShort();
                         long ckey = din.readLong();
-                        switch (shrt) {
+                        switch (type) {
                         case 0x203:
                             log("requested page #" + i + " request #" + j
-                                    + " server error: " + shrt);
+                                    + " server error: " + type);
                             serverErrorCode = din.readInt();
                             return false;
                         case 0x20A: // RSP_UPSTREAM_RESULTS
                             total1 = din.readLong(); // value 1
                             total2 = din.readLong(); // value 2
-                            percenta = din.readShort(); // percent
+                            percentHundredths = din.readShort(); // percent
                             @SuppressWarnings("unused")
                             byte gz = din.readByte(); // 1=gzip
-                            maxPages = (int) din.readByte(); // max pages
-                            int maxpages = din.readInt(); // max packets
+                            maxPages = din.readByte(); // max pages
+                            int maxPackets = din.readInt(); // max packets
                             int index = din.readInt(); // first index
                             int remaining = reply.getLength() - 38;
-                            if (timestamps == null && maxpages > 0) {
-                                int length = Math.min(maxpages, packetCount);
+                            if (timestamps == null && maxPackets > 0) {
+                                int length = Math.min(maxPackets, packetCount);
                                 timestamps = new long[length];
                                 sizes = new int[length];
                             }
@@ -731,7 +730,7 @@ public class UDPSpeedClient implements Runnable {
                             break requests;
                         default:
                             log("requested page #" + i + " request #" + j
-                                    + " unknown: " + shrt);
+                                    + " unknown: " + type);
                             break;
                         }
                     }
@@ -754,7 +753,7 @@ public class UDPSpeedClient implements Runnable {
         this.timestamps = timestamps;
         this.sizes = sizes;
         this.index = (this.timestamps == null) ? 0 : this.timestamps.length - 1;
-        this.percent = (percenta / 100f);
+        this.percent = (percentHundredths / 100f);
         return true;
     }
 
@@ -803,7 +802,7 @@ public class UDPSpeedClient implements Runnable {
                 }
             }
         } finally {
-            // This records the loss percentage, not progress. For example, 190 of 200 packets
+            // This records the loss percentHundredthsge, not progress. For example, 190 of 200 packets
             // gives 5.0. With a packetCount of 0 the result is NaN.
             percent = ((packetCount - receivedCount) * 100f / packetCount);
         }
@@ -819,14 +818,14 @@ public class UDPSpeedClient implements Runnable {
         DataInputStream din = null;
         try {
             din = new DataInputStream(new ByteArrayInputStream(p.getData()));
-            short ver = din.readShort();
+            short type = din.readShort();
             long mine = din.readLong();
             // An error packet for this client stores its code and throws, which ends the download.
             // Packets for other ids or of other types are ignored and not counted.
-            if (mine == clientId && ver == 0x203) {
+            if (mine == clientId && type == 0x203) {
                 this.serverErrorCode = din.readInt();
                 throw new IOException();
-            } else if (mine == clientId && ver == 0x202) {
+            } else if (mine == clientId && type == 0x202) {
                 // Timestamps are milliseconds since the first data packet. Packets arriving in the
                 // same millisecond share one slot, and their sizes are added. For example,
                 // arrivals at 0, 0 and 3 ms give timestamps [0, 3], with the first two sizes
