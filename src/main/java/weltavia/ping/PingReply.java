@@ -81,8 +81,8 @@ class
       // '=' is dropped.
       if( NowToks.countTokens() == 2 )
       {
-        strKey   = (String)NowToks.nextToken();
-        strValue = (String)NowToks.nextToken();
+        strKey   = NowToks.nextToken();
+        strValue = NowToks.nextToken();
 
         // processKeyValue returns true on failure, so this logs the whole line only for bad pairs.
         if( processKeyValue( strKey, strValue ) )

@@ -43,7 +43,7 @@ public class PingTest extends RTAPluginTest implements IPingReply {
 
         host = getTestOption("host", "localhost");
         // The duration option is given in minutes; the default of 5 gives 300000 ms.
-        durationMs = (int) getTestOption("duration", 5) * 60 * 1000;
+        durationMs = getTestOption("duration", 5) * 60 * 1000;
         intervalMs = getTestOption("interval", 5000);
         protocol = PingRequest.protocolFromName(getTestOption("protocol", "icmp"));
         port = getTestOption("port", 80);
@@ -56,7 +56,7 @@ public class PingTest extends RTAPluginTest implements IPingReply {
             if (!pingInitialized) {
                 pingInitialized = true;
                 Win32.pingInit();
-                ThreadPool.YN(4, 100, "Ping");
+                ThreadPool.init(4, 100, "Ping");
             }
         }
     }
@@ -241,12 +241,12 @@ public class PingTest extends RTAPluginTest implements IPingReply {
         if (canping) {
             // build requests
             for (int i = 0; i < trials; i++) {
-                int timeoutUs = Math.min(8000, Math.min(timeoutMs, intervalMs));
+                int requestTimeoutMs = Math.min(8000, Math.min(timeoutMs, intervalMs));
                 // The spec id is masked to 16 bits, so the id fits in a long and the index is
                 // recovered by taking off 1000 * spec id.
                 int requestId = 1000 * (testSpecId & 0xffff) + i;
                 requests[i] = new PingRequest
-                        (this, ip, host, 64, size, timeoutUs, requestId, protocol, port);
+                        (this, ip, host, 64, size, requestTimeoutMs, requestId, protocol, port);
                 states[i] = STATE_QUEUED;
             }
 
@@ -260,7 +260,7 @@ public class PingTest extends RTAPluginTest implements IPingReply {
                 // reply can report when it left, and a fast reply's STATE_DONE is not overwritten.
                 requests[i].m_sentTime = System.currentTimeMillis();
                 states[i] = STATE_SENT;
-                threadPool.HO(requests[i]);
+                threadPool.execute(requests[i]);
                 U.sleep(intervalMs);
             }
 

@@ -23,7 +23,7 @@ class
    */
   public static synchronized
   void
-    YN(
+    init(
     int threads,
     int queueBound,
     final String prefix
@@ -49,7 +49,7 @@ class
    */
   public
   void
-    HO(
+    execute(
     final PingRequest request
     )
   {
