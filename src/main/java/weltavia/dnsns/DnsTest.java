@@ -12,6 +12,7 @@ import myspeedserver.rta.AgentTest;
 import myspeedserver.rta.ErrorCode;
 import myspeedserver.rta.IP;
 import myspeedserver.rta.RTAPluginTest;
+import weltavia.conference.DNSCode;
 import weltavia.conference.DnsQuery;
 import weltavia.conference.DnsReply;
 import weltavia.conference.IMyTimer;
@@ -73,7 +74,7 @@ public class DnsTest
 	private int[] rttAvg3 = null;
 
 	// DNS query type: 1 = address record, 12 = pointer record
-	private int queryType = 1;
+	private int queryType = DNSCode.TYPE_A;
 
 	private double percentComplete;
 
@@ -101,7 +102,7 @@ public class DnsTest
 		interval = getTestOption("interval", 10000);
 		timeout = getTestOption("timeout", 8000); // 8 seconds
 		// The duration option is in minutes: the default 5 gives 5*60*1000 = 300000 ms.
-		durationMs = (long) (getTestOption("duration",5)*60*1000);
+		durationMs = getTestOption("duration",5)*60*1000;
 		rttNumTests = getTestOption("rttnumtests", 4);
 		rttPort = getTestOption("rttport", 0);
 		// A port of 0 means "not set" and becomes 53, so a zero round-trip port is never used.
@@ -283,16 +284,16 @@ public class DnsTest
 
 			if(octets == null)
 			{
-				// queryType is a shared field, not a local one. It must be set before J64 reads it
+				// queryType is a shared field, not a local one. It must be set before collectAnswers reads it
 				// below, and each query resets it.
-				queryType = 1;
+				queryType = DNSCode.TYPE_A;
 				query = new DnsQuery(null, name, queryType, null);
 			}
 			else
 			{ // reverse name
-				String aaa = ( octets[3] + "." + octets[2] + "." + octets[1] + "." + octets[0] + ".IN-ADDR.ARPA" );
-				queryType = 12;
-				query = new DnsQuery(null, aaa, queryType, null);
+				String reverseName = ( octets[3] + "." + octets[2] + "." + octets[1] + "." + octets[0] + ".IN-ADDR.ARPA" );
+				queryType = DNSCode.TYPE_PTR;
+				query = new DnsQuery(null, reverseName, queryType, null);
 			}
 
 			dnsSocket1 = new DatagramSocket();
@@ -319,8 +320,7 @@ public class DnsTest
 
 			// Copies only the received bytes, so DnsReply never sees leftover buffer contents.
 			response = new byte[replyPacket.getLength()];
-			String s = (replyPacket != null && replyPacket.getLength() > 0) ? "y":"n";
-			nsPacket1[i] = s;
+			nsPacket1[i] = (replyPacket != null && replyPacket.getLength() > 0) ? "y":"n";
 
 			System.arraycopy(replyPacket.getData(), 0, response, 0, response.length);
 			reply = new DnsReply(null, response);
@@ -353,14 +353,14 @@ public class DnsTest
 
 		if(octets == null)
 		{
-			queryType = 1;
+			queryType = DNSCode.TYPE_A;
 			query = new DnsQuery(null, name, queryType, null);
 		}
 		else
 		{ // reverse name
-			String aaa = ( octets[3] + "." + octets[2] + "." + octets[1] + "." + octets[0] + ".IN-ADDR.ARPA" );
-			queryType = 12;
-			query = new DnsQuery(null, aaa, queryType, null);
+			String reverseName = ( octets[3] + "." + octets[2] + "." + octets[1] + "." + octets[0] + ".IN-ADDR.ARPA" );
+			queryType = DNSCode.TYPE_PTR;
+			query = new DnsQuery(null, reverseName, queryType, null);
 		}
 
 		dnsSocket2 = new DatagramSocket();
@@ -382,8 +382,7 @@ public class DnsTest
 		long stop = System.currentTimeMillis();
 
 		response = new byte[replyPacket.getLength()];
-		String s = (replyPacket != null && replyPacket.getLength() > 0) ? "y":"n";
-		nsPacket2[i] = s;
+		nsPacket2[i] = (replyPacket != null && replyPacket.getLength() > 0) ? "y":"n";
 
 		System.arraycopy(replyPacket.getData(), 0, response, 0, response.length);
 		reply = new DnsReply(null, response);
@@ -415,14 +414,14 @@ public class DnsTest
 
 		if(octets == null)
 		{
-			queryType = 1;
+			queryType = DNSCode.TYPE_A;
 			query = new DnsQuery(null, name, queryType, null);
 		}
 		else
 		{ // reverse name
-			String aaa = ( octets[3] + "." + octets[2] + "." + octets[1] + "." + octets[0] + ".IN-ADDR.ARPA" );
-			queryType = 12;
-			query = new DnsQuery(null, aaa, queryType, null);
+			String reverseName = ( octets[3] + "." + octets[2] + "." + octets[1] + "." + octets[0] + ".IN-ADDR.ARPA" );
+			queryType = DNSCode.TYPE_PTR;
+			query = new DnsQuery(null, reverseName, queryType, null);
 		}
 
 		dnsSocket3 = new DatagramSocket();
@@ -444,8 +443,7 @@ public class DnsTest
 		long stop = System.currentTimeMillis();
 
 		response = new byte[replyPacket.getLength()];
-		String s = (replyPacket != null && replyPacket.getLength() > 0) ? "y":"n";
-		nsPacket3[i] = s;
+		nsPacket3[i] = (replyPacket != null && replyPacket.getLength() > 0) ? "y":"n";
 
 		System.arraycopy(replyPacket.getData(), 0, response, 0, response.length);
 		reply = new DnsReply(null, response);
