@@ -278,7 +278,7 @@ public class PortTest extends RTAPluginTest {
     public void runTest() {
         int ix;
         long startTime;
-        int inx;
+        int rounds;
 
         running = true;
         percentComplete = 0;
@@ -296,15 +296,15 @@ public class PortTest extends RTAPluginTest {
 
         // This is the number of measurement rounds. The defaults give 300000 / 5000 = 60 rounds.
         // If the interval is longer than the duration, no rounds run and all arrays are empty.
-        inx = (int) durationMs / intervalMs;
-        latencies = new int[inx];
-        losses = new int[inx];
-        opened = new int[inx];
-        failed = new int[inx];
-        refused = new int[inx];
-        timedOut = new int[inx];
+        rounds = (int) durationMs / intervalMs;
+        latencies = new int[rounds];
+        losses = new int[rounds];
+        opened = new int[rounds];
+        failed = new int[rounds];
+        refused = new int[rounds];
+        timedOut = new int[rounds];
 
-        for (ix = 0; ix < inx; ix++) {
+        for (ix = 0; ix < rounds; ix++) {
             losses[ix] = 0;
             opened[ix] = 0;
             failed[ix] = 0;
@@ -313,7 +313,7 @@ public class PortTest extends RTAPluginTest {
         }
 
         StringTokenizer st;
-        int[] callPorts = (int[]) null;
+        int[] callPorts = null;
         int port;
         st = new StringTokenizer(portsOption, " ");
         // The port option is split on single spaces. If it has no tokens, the whole option string
@@ -331,7 +331,7 @@ public class PortTest extends RTAPluginTest {
         }
         //-------  start test
 
-        for (ix = 0; ix < inx && running; ix++) {
+        for (ix = 0; ix < rounds && running; ix++) {
             long calltotalLatency = 0;
             for (int ux = 0; ux < portCount; ux++) {
                   startTime = System.currentTimeMillis();
@@ -373,13 +373,13 @@ public class PortTest extends RTAPluginTest {
             // connects, the loss is 100.
             losses[ix] = (opened[ix] > 0) ? (100 - (opened[ix] * 100 / portCount)) : 100;
             sendToEngine(resultString(ix), instanceId, testSpecId);
-            percentComplete = (ix + 1) * 100.0 / inx;
+            percentComplete = (ix + 1) * 100.0 / rounds;
 
             try {
                 // The sleep also runs after the last round, so the whole run takes about rounds *
                 // (interval + connect times).
                 Thread.sleep(intervalMs);
-            } catch (Exception e3) {/* interrupted */}
+            } catch (Exception e) {/* interrupted */}
         }
 
       percentComplete = 100;
