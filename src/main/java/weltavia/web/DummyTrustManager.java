@@ -36,8 +36,8 @@ public class DummyTrustManager
      * the platform default.
      */
     static HostnameVerifier insecureHostnameVerifier = new HostnameVerifier() {
-        public boolean verify(String string, SSLSession sslSession) {
-            return platformHostnameVerifier.verify(string, sslSession);
+        public boolean verify(String hostname, SSLSession sslSession) {
+            return platformHostnameVerifier.verify(hostname, sslSession);
         }
     };
 

@@ -71,7 +71,7 @@ public class MyTimer implements Runnable {
         else {
             // The loop raised the depth before starting this thread. Exceptions from the listener are
             // swallowed so that the depth count still goes back down.
-            try { listener.timerExpired(this); } catch(Exception e2) {}
+            try { listener.timerExpired(this); } catch(Exception e) {}
             callbackDepth--;
         }
     }

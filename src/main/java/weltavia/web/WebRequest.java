@@ -44,7 +44,7 @@ public class WebRequest implements Runnable, IMyTimer {
     private String user = null;                 // Authentication user name, if applicable
     private String password = null;             // Authentication password, if applicable
 
-    private int resultCode = 0;                 // Rsesult code of test
+    private int resultCode = 0;                 // Result code of test
     private float bytes;                        // will be saved as float value to server
 
     public final static int RESULT_OK = 0;      // 0 Web test successful
@@ -501,11 +501,11 @@ public class WebRequest implements Runnable, IMyTimer {
         long t2 = 0;
         long t3 = 0;
         long t4 = 0;
-        long ms2 = 0;
-        long ms1 = 0;
+        long startMillis = 0;
+        long endMillis = 0;
 
         try {
-            ms2 = System.currentTimeMillis();
+            startMillis = System.currentTimeMillis();
             URL url = null;
 
             // Now we need to actually perform the GET for the remote server . This is done
@@ -672,7 +672,7 @@ public class WebRequest implements Runnable, IMyTimer {
         }
 
         try {
-            ms1 = System.currentTimeMillis();
+            endMillis = System.currentTimeMillis();
             // keep the error code if no response was received, or if a 200 response's body failed
             if (responseCode != 0 && responseCode != 200) resultCode = responseCode;
             bytes = bytesRead;
@@ -689,14 +689,14 @@ public class WebRequest implements Runnable, IMyTimer {
             // gives 500. The value is -1 when no time elapsed.
             kbPerSec = (totalMs == 0) ? -1 : bytes / totalMs;
             // A timeout overrides any other result, with RESULT_TIMED_OUT.
-            if (timedOut) resultCode = 2;
+            if (timedOut) resultCode = RESULT_TIMED_OUT;
         }
         catch(Exception e) {
            log("doGetHttp calculation exception:"+e.getMessage());
         }
         log((new Date()).toGMTString() + " web bytes=" + bytes +
           " mstotal=" + totalMs + " msconnect=" + connectMs + " msfind=" + findMs + " msread=" + readMs +
-          " kBps="+kbPerSec+" rslt="+resultCode + " ilength="+inputLength+" ms="+(ms1-ms2) + (timedOut ? " timeout" : "") );
+          " kBps="+kbPerSec+" rslt="+resultCode + " ilength="+inputLength+" ms="+(endMillis-startMillis) + (timedOut ? " timeout" : "") );
 
         closeConnections();
     }
@@ -751,7 +751,7 @@ public class WebRequest implements Runnable, IMyTimer {
         worker = Thread.currentThread();
 
         // The timer starts before the listening check, so the timeout covers the whole test.
-        timer = new MyTimer(this, (int)timeoutMs,
+        timer = new MyTimer(this, timeoutMs,
             "MSS-WebTest("+ip+")-Timer-"+timeoutMs+"ms");
 
 	    // The port check runs only when checkListening is exactly "yes".

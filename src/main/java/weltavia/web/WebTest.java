@@ -47,9 +47,9 @@ public class WebTest
     public static final int STATE_THROUGHPUT = 7;
     public static final int STATE_DONE = 8;
 
-    public WebTest(Hashtable hashtable, AgentTest agentTest)
+    public WebTest(Hashtable options, AgentTest agentTest)
     {
-        super(hashtable, agentTest);
+        super(options, agentTest);
         instanceId = agentTest.getInstanceId();
         testSpecId = agentTest.getTestSpecId();
         
