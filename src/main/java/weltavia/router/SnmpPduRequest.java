@@ -189,7 +189,7 @@ public class SnmpPduRequest
   }
 
   /** Build packet */
-  public byte [] buildPacket (String community, int reqId, boolean isSetRequest)
+  public byte [] buildPacket (String community, int reqId, boolean isGetRequest)
   { 
       StringBuffer strRet = new StringBuffer ();
       
@@ -200,8 +200,7 @@ public class SnmpPduRequest
       strRet.append (encodeInteger (0)); // Use SNMPv1
       strRet.append (encodeOctetString (community)); // Community
       
-     // 160 is a Get request tag, even though the flag is called isSetRequest.
-     strRet.append ((char) (isSetRequest ? 160 : 161)); // Get request or get next request
+     strRet.append ((char) (isGetRequest ? 160 : 161)); // Get request or get next request
       int startInner = strRet.length ();
       strRet.append (encodeInteger (reqId)); // Request ID
       strRet.append (encodeInteger (0)); // Error status

@@ -179,7 +179,7 @@ public class SnmpPduResponse
 
     private String readString (String strField)
     {
-        StringBuffer statBuf = new StringBuffer ();
+        StringBuffer valueBuf = new StringBuffer ();
 
         if (valid)
         {
@@ -197,7 +197,7 @@ public class SnmpPduResponse
                     // Transfer bytes
                     for (int i = 0; i < length; ++i)
                     {
-                        statBuf.append ((char) data [position++]);
+                        valueBuf.append ((char) data [position++]);
                     }
                 }
             }
@@ -209,13 +209,13 @@ public class SnmpPduResponse
             // Do we have an invalid value?
             if (!valid)
             {
-                StringBuffer statBuf1 = new StringBuffer ();
-                statBuf1.append ("Invalid octet string in " + strField + " at " + position);
-                statusMessage = statBuf1.toString ();
+                StringBuffer statBuf = new StringBuffer ();
+                statBuf.append ("Invalid octet string in " + strField + " at " + position);
+                statusMessage = statBuf.toString ();
             }
         }
 
-        return statBuf.toString ();
+        return valueBuf.toString ();
     }
 
     private int readSequence (String strField)

@@ -61,10 +61,10 @@ public class SnmpSession {
      * Gets a response (PDU+DataAddress) from an Agent, sending the specified request PDU.
      * @param request SNMP Request PDU.
      * @param response Response PDU (in/out).
-     * @param showBytes Displays packet dump.
+     * @param isGetRequest true for a GET, false for a GET-NEXT.
      *
      */
-    public int get(SnmpPduRequest request, SnmpPduResponse response, boolean showBytes) {
+    public int get(SnmpPduRequest request, SnmpPduResponse response, boolean isGetRequest) {
         // if error, leave now
         int status = (open == true ? STATUS_OK : STATUS_GET_FAIL_NOT_OPEN);
         if (status == STATUS_OK && extensionNotReady == true) {
@@ -74,7 +74,7 @@ public class SnmpSession {
         } else if (status == STATUS_OK) {
             // The id is incremented before building, so each request carries a new id and the
             // reply check below compares against this same value.
-            byte[] buf = request.buildPacket(community, ++requestId, showBytes);
+            byte[] buf = request.buildPacket(community, ++requestId, isGetRequest);
             DatagramPacket packet = new DatagramPacket(buf, buf.length, agentAddress, port);
             try {
                 socket.send(packet);
