@@ -236,7 +236,7 @@ public class TraceRoute implements Runnable, IPingReply {
 			TraceRouteHop lastHop = trimmedRoute[trimmedRoute.length - 1];
 			doAppendTarget = !lastHop.containsHost(resolvedAddress);
 		}
-		TraceRouteHop[] route = (TraceRouteHop[]) null;
+		TraceRouteHop[] route = null;
 		if (doAppendTarget) {
 			route = new TraceRouteHop[(trimmedRoute == null ? 0
 					: trimmedRoute.length) + 2];
@@ -339,8 +339,7 @@ public class TraceRoute implements Runnable, IPingReply {
 		initProgress = progress;
 		phase1WorkLeft = 50;
 		int MAX_PROBE_TTL = hops.getMaxProbeTtl();
-		// -1 does not appear to be returned by getMaxProbeTtl in the shown code; this falls back
-		// to MAX_HOPS.
+		// getMaxProbeTtl is not expected to return -1; if it does, fall back to MAX_HOPS.
 		if (MAX_PROBE_TTL == -1) {
 			MAX_PROBE_TTL = MAX_HOPS;
 			logError("7890");
@@ -492,7 +491,7 @@ public class TraceRoute implements Runnable, IPingReply {
 		if (secureRanges == null || secureRanges.length == 0) {
 			return false;
 		}
-		long mask = IP.toLong(addr);
+		long addrValue = IP.toLong(addr);
 		for (int i = 0; i < secureRanges.length; i++) {
 			String range = secureRanges[i];
 			int pos = range.indexOf("-");
@@ -503,9 +502,9 @@ public class TraceRoute implements Runnable, IPingReply {
 			} else {
 				String start = range.substring(0, pos);
 				String end = range.substring(pos + 1);
-				long startMask = IP.toLong(start);
-				long endMask = IP.toLong(end);
-				if (mask >= startMask && mask <= endMask) {
+				long startValue = IP.toLong(start);
+				long endValue = IP.toLong(end);
+				if (addrValue >= startValue && addrValue <= endValue) {
 					return true;
 				}
 			}

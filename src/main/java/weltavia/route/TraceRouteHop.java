@@ -230,12 +230,12 @@ public class TraceRouteHop {
 		if (getNodeCount() <= 1) {
 			return -1;
 		}
-		int nodeCount = node.getReplyCount();
+		int nodeReplyCount = node.getReplyCount();
 		int probeCount = (getSent() - getFailed());
 		if (probeCount == 0) {
 			return -1;
 		}
-		return 100 * nodeCount / probeCount;
+		return 100 * nodeReplyCount / probeCount;
 	}
 
 	public int getFailed() {

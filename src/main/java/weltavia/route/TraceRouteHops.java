@@ -220,11 +220,11 @@ public class TraceRouteHops {
 			maxProbeTtl = trailTtl;
 			return maxProbeTtl;
 		}
-		int reachedTarget = lastDestTtl == 0 ? TraceRoute.MAX_HOPS
+		int destTtl = lastDestTtl == 0 ? TraceRoute.MAX_HOPS
 				: lastDestTtl;
 		maxProbeTtl = Math.min(maxProbeTtl, targetTtl);
 		maxProbeTtl = Math.min(maxProbeTtl, limitTtl + 2);
-		maxProbeTtl = Math.min(maxProbeTtl, Math.max(32, reachedTarget * 2 + 5));
+		maxProbeTtl = Math.min(maxProbeTtl, Math.max(32, destTtl * 2 + 5));
 		return maxProbeTtl;
 	}
 

@@ -21,7 +21,7 @@ public class TraceRouteNode implements Runnable {
     this.host = host;
     this.hop = hop;
     // A host of "..." gets no lookup thread, so its hostName stays null and reports as "-".
-    if ("...".equals(host)==false) {
+    if (TraceRouteHop.ELLIPSIS_HOST.equals(host)==false) {
       new Thread(this, "route-traceroutenode-lookup"+hashCode()).start();
     }
   }
@@ -148,7 +148,7 @@ public class TraceRouteNode implements Runnable {
     return true;
   }
 
-  public String toReportLine(int sentPacketCount, int lostPacketCount) {
+  public String toReportLine(int nodePercent, int lossPercent) {
     String locationStr = null;
     String hostStr = sanitizeField(getHost());
     String hostNameStr = sanitizeField(getHostName());
@@ -159,8 +159,8 @@ public class TraceRouteNode implements Runnable {
         .append(";").append((int)getAvgRtt())
         .append(";").append(getMinRtt())
         .append(";").append(getMaxRtt())
-        .append(";").append(sentPacketCount)
-        .append(";").append(lostPacketCount)
+        .append(";").append(nodePercent)
+        .append(";").append(lossPercent)
         .append(";").append(hostNameStr)
         .append(";").append(commentStr)
         .append(";").append((locationStr==null)?"-":locationStr);
