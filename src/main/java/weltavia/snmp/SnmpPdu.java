@@ -61,7 +61,7 @@ public class SnmpPdu {
 	public String toDottedBytes() {
 		StringBuffer buffer = new StringBuffer();
 		for (int i = 0; i < value.length; i++) {
-			int n = value[i] < 0 ? (int) (value[i] & 0xff) : (int) value[i];
+			int n = value[i] < 0 ? (value[i] & 0xff) : value[i];
 			buffer.append('.');
 			buffer.append(n);
 		}
@@ -72,11 +72,11 @@ public class SnmpPdu {
 		StringBuffer buffer = new StringBuffer();
 		if (value.length > 0) {
 			for (int i = 0; i < value.length; i++) {
-				int n = ((int) value[i]) & 0x7f;
+				int n = value[i] & 0x7f;
 				// A byte with the high bit set is joined to the bytes after it, seven bits each, up to
 				// one with the high bit clear, e.g. 0x81 0x00 gives 128 and 0x81 0x80 0x00 gives 16384.
 				while (0x80 == (0x80 & value[i]) && i + 1 < value.length) {
-					n = n * 128 + (((int) value[++i]) & 0x7F);
+					n = n * 128 + (value[++i] & 0x7F);
 				}
 				buffer.append(n + ".");
 			}

@@ -46,7 +46,7 @@ public class SnmpPduRequest {
 			buffer.append((char) ((val >> 16) & 0xff));
 			buffer.append((char) ((val >> 8) & 0xff));
 			buffer.append((char) (val & 0xff));
-		} else if (2147483647 >= val) {
+		} else if (Integer.MAX_VALUE >= val) {
 			buffer.append((char) 2); // integer type
 			buffer.append((char) 4); // len
 			buffer.append((char) ((val >> 24) & 0xff));
@@ -141,10 +141,8 @@ public class SnmpPduRequest {
 		for (int i = 0; i < encodedVarBinds.length; i++) {
 			buffer.append(encodedVarBinds[i]);
 		}
-		String tmp = encodeLength(buffer.length() - pduPos);
-		buffer.insert(pduPos, tmp);
-		tmp = encodeLength(buffer.length() - pduDataPos);
-		buffer.insert(pduDataPos, tmp);
+		buffer.insert(pduPos, encodeLength(buffer.length() - pduPos));
+		buffer.insert(pduDataPos, encodeLength(buffer.length() - pduDataPos));
 
 		byte[] message = new byte[buffer.length()];
 		for (int i = 0; i < message.length; i++) {
