@@ -480,17 +480,17 @@ class ConferenceFirewallTestItem implements Runnable
     udpTest(InetAddress addr, int port)
     {
         long start = 0;
-        DatagramSocket unsock = null;
+        DatagramSocket socket = null;
         try
         {
             start = U.currentTimeMillis();
-        	unsock = new DatagramSocket();
-            unsock.setSoTimeout((int)singleTestTimeout);
-          	unsock.send(new DatagramPacket("test".getBytes(), 4,
+        	socket = new DatagramSocket();
+            socket.setSoTimeout((int)singleTestTimeout);
+          	socket.send(new DatagramPacket("test".getBytes(), 4,
                 	        addr, port));
     	 	// Success needs a datagram to come back; a send that gets no reply within
     	 	// singleTestTimeout throws and counts as -1.
-    	 	unsock.receive(receivePacket);
+    	 	socket.receive(receivePacket);
         	// Same floor of 1 as the TCP test, keeping every success positive.
         	return Math.max(1, (int)(U.currentTimeMillis()-start));
         }
@@ -507,7 +507,7 @@ class ConferenceFirewallTestItem implements Runnable
         finally
         {
             // ensure streams closed.
-            try{unsock.close(); }catch(Exception ce){}
+            try{socket.close(); }catch(Exception ce){}
         }
     } //udpTest()
 

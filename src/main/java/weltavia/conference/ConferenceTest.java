@@ -117,9 +117,9 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
   private long fwElapsedMs;
   private long iptvElapsedMs;
   
-  public ConferenceTest(Hashtable paramHashtable, AgentTest paramAgentTest)
+  public ConferenceTest(Hashtable options, AgentTest agentTest)
   {
-    super(paramHashtable, paramAgentTest);
+    super(options, agentTest);
     this.testPorts = getTestOption("testports", "");
     conferenceTimeout = getTestOption("conference_timeout", null);
     this.dnsHost = getTestOption("conference_dns", null);
@@ -163,7 +163,7 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
     return (this.items == null) || (this.items.length == 0) ? null : this.items[Math.min(this.currentIndex, this.items.length - 1)];
   }
   
-  public int doMore(int paramInt)
+  public int doMore(int value)
   {
     return 0;
   }
@@ -228,19 +228,19 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
   private void measureRtt()
   {
     U.sleep(250L);
-    StringBuffer localStringBuffer = new StringBuffer();
-    localStringBuffer.append("rtt (in milliseconds) performing " + this.rttCount);
-    RTT localRTT = new RTT();
-    localRTT.measure(getUrl().getHost(), getUrl().getPort(), this.rttCount);
-    this.rttMin = localRTT.getMin();
-    this.rttMax = localRTT.getMax();
-    this.rttAvg = localRTT.getAverage();
-    localStringBuffer.append(" max=" + this.rttMax + ", avg=" + this.rttAvg + ", min=" + this.rttMin);
-    this.samples = localRTT.getSamples();
+    StringBuffer message = new StringBuffer();
+    message.append("rtt (in milliseconds) performing " + this.rttCount);
+    RTT rtt = new RTT();
+    rtt.measure(getUrl().getHost(), getUrl().getPort(), this.rttCount);
+    this.rttMin = rtt.getMin();
+    this.rttMax = rtt.getMax();
+    this.rttAvg = rtt.getAverage();
+    message.append(" max=" + this.rttMax + ", avg=" + this.rttAvg + ", min=" + this.rttMin);
+    this.samples = rtt.getSamples();
     for (int i = 0; (this.samples != null) && (i < this.samples.length); i++) {
-      localStringBuffer.append(" #" + i + "=" + this.samples[i]);
+      message.append(" #" + i + "=" + this.samples[i]);
     }
-    OUT(localStringBuffer.toString());
+    OUT(message.toString());
   }
   
   /**
@@ -250,8 +250,7 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
    */
   private boolean queryDnsSrv(String host, String srvname, int timeout) throws Exception
   {
-    // query type 33 is an SRV record
-    DnsQuery srvQuery = new DnsQuery(null, srvname, 33, null);
+    DnsQuery srvQuery = new DnsQuery(null, srvname, DNSCode.TYPE_SRV, null);
     this.dnsSocket = new DatagramSocket();
     InetAddress dns = InetAddress.getByName(host);
     byte[] buffer = srvQuery.getData();
@@ -277,15 +276,15 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
     long endMs = System.currentTimeMillis();
     // The reply is copied to its received length so DnsReply does not parse the unused tail of the
     // 512-byte buffer.
-    byte[] buffer1 = new byte[reply.getLength()];
-    System.arraycopy(reply.getData(), 0, buffer1, 0, buffer1.length);
-    this.dnsReply = new DnsReply(null, buffer1);
-    StringBuffer stringbuffer = new StringBuffer();
-    if (this.dnsReply.collectAnswers(33, stringbuffer))
+    byte[] replyData = new byte[reply.getLength()];
+    System.arraycopy(reply.getData(), 0, replyData, 0, replyData.length);
+    this.dnsReply = new DnsReply(null, replyData);
+    StringBuffer answers = new StringBuffer();
+    if (this.dnsReply.collectAnswers(DNSCode.TYPE_SRV, answers))
     {
-      String[] stringArray = this.dnsReply.getBestServer();
-      this.sipHost = stringArray[0];
-      this.sipPort = stringArray[1];
+      String[] bestServer = this.dnsReply.getBestServer();
+      this.sipHost = bestServer[0];
+      this.sipPort = bestServer[1];
     }
     else
     {
@@ -312,37 +311,37 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
     {
       this.dnsSocket.close();
     }
-    catch (Exception e1) {}
+    catch (Exception e) {}
     try
     {
       this.client1.stop();
     }
-    catch (Exception e7) {}
+    catch (Exception e) {}
     try
     {
       this.thread1.interrupt();
     }
-    catch (Exception e2) {}
+    catch (Exception e) {}
     try
     {
       this.client2.stop();
     }
-    catch (Exception e3) {}
+    catch (Exception e) {}
     try
     {
       this.thread2.interrupt();
     }
-    catch (Exception e5) {}
+    catch (Exception e) {}
     try
     {
       this.client3.stop();
     }
-    catch (Exception e6) {}
+    catch (Exception e) {}
     try
     {
       this.thread3.interrupt();
     }
-    catch (Exception e4) {}
+    catch (Exception e) {}
     OUT("ConferenceTest timer expired");
     // Cleared after the sockets are closed so that queryDnsSrv, woken from send or receive, sees
     // the flag and returns false instead of parsing a reply.
@@ -363,7 +362,6 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
   {
     double sum = 0;
     int num = 0;
-    double avg;
     for (int index = framesomit; index < nframe; index++) {
       for (int jindex = 0; jindex < packetsperframe; jindex++) {
         if (nFlags[index * packetsperframe + jindex] != -1)
@@ -376,8 +374,7 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
     if (writeLog) {
       OUT("calcAvg " + s + " nDelta size=" + nDelta.length + " packetsperframe=" + packetsperframe + " nframe=" + nframe + " framesomit=" + framesomit + "calcAvg sum=" + sum + " num=" + num + " avg=" + (sum / num));
     }
-    avg = num > 0 ? (sum / num) : 0;
-    return avg;
+    return num > 0 ? (sum / num) : 0;
   }
   
   /**
@@ -433,8 +430,6 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
    */
   private double calcDistLoss(String s, int[] nFlags, int packets, int packetsomit, int window, boolean writeLog)
   {
-    int numloss = 0;
-    int numgood = 0;
     int maxdistloss = 0;
     // the worst loss count over consecutive windows of packets
     for (int index = 0; index < packets - window + 1; index += window)
@@ -454,10 +449,9 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
       }
     }
     if (writeLog) {
-      OUT("calcDistLoss " + s + " packetsomit=" + packetsomit + " packets=" + packets + " lossdistributionwindow=" + window + " array size=" + ((nFlags == null) ? "null" : new StringBuilder().append(nFlags.length).toString()) + " iMaxDistLoss=" + maxdistloss + " dislosspct=" + ((maxdistloss * 100.0) / window));
+      OUT("calcDistLoss " + s + " packetsomit=" + packetsomit + " packets=" + packets + " lossdistributionwindow=" + window + " array size=" + ((nFlags == null) ? "null" : String.valueOf(nFlags.length)) + " iMaxDistLoss=" + maxdistloss + " dislosspct=" + ((maxdistloss * 100.0) / window));
     }
-    numloss = maxdistloss;
-    return numloss > 0 ? ((numloss * 100.0) / window) : 0;
+    return maxdistloss > 0 ? ((maxdistloss * 100.0) / window) : 0;
   }
 
   /**
@@ -484,7 +478,7 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
     }
     fp = (nframe - framesomit) * packetsperframe;
     if (writeLog) {
-      OUT("calcLoss " + s + " omit=" + framesomit + " lost=" + numloss + " good=" + numgood + " fp=" + fp + " losspct=" + (fp > 0 ? new StringBuilder().append(numloss * 100.0 / fp).toString() : "zero"));
+      OUT("calcLoss " + s + " omit=" + framesomit + " lost=" + numloss + " good=" + numgood + " fp=" + fp + " losspct=" + (fp > 0 ? String.valueOf(numloss * 100.0 / fp) : "zero"));
     }
     // fp can be zero when framesomit equals nframe; the zero checks below decide the returned
     // value in that case.
@@ -513,7 +507,6 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
     // not be zero.
     int seconds = frames / fps;
     int index = 0;
-    long lagms;
     StringBuffer strbuf = new StringBuffer();
     strbuf.append("measuredfps " + s + " seconds=" + seconds + " nframes=" + frames + " framespersecond=" + fps);
     int[] samples = new int[seconds];
@@ -533,7 +526,7 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
       avgSum += samples[i];
       avgNum++;
     }
-    avg = avgNum > 0 ? ((float) avgSum / (float) avgNum) : (float) 0;
+    avg = avgNum > 0 ? ((float) avgSum / (float) avgNum) : 0;
     strbuf.append(" avg=" + avg);
     if (writeLog) {
       OUT(strbuf.toString());
@@ -888,14 +881,13 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
   {
     this.running = true;
     this.progress = 0;
-    String dns = null;
-    long millis = 0L;
+    String serverAddress = null;
     measureRtt();
     try
     {
       // The server address is resolved once and handed to the stream clients and firewall items;
-      // if resolution fails, dns stays null.
-      dns = InetAddress.getByName(getUrl().getHost()).getHostAddress();
+      // if resolution fails, serverAddress stays null.
+      serverAddress = InetAddress.getByName(getUrl().getHost()).getHostAddress();
     }
     catch (Exception e) {}
     if (this.doDnsAndSip)
@@ -942,12 +934,10 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
         {
           this.valid = true;
           this.timer = new MyTimer(this, this.timeoutMs);
-          SipTester sip = null;
-          long mills = 0L;
           // A random positive long for the SipTester; Math.random is below 1, so the product stays
           // below Long.MAX_VALUE.
-          long space = (long) (Math.random() * 9223372036854775807L);
-          tempSip = new SipTester(this, this.sipHost, Integer.parseInt(this.sipPort), this.sipUserId, "" + space, this.sipPassId, "udp");
+          long callId = (long) (Math.random() * Long.MAX_VALUE);
+          tempSip = new SipTester(this, this.sipHost, Integer.parseInt(this.sipPort), this.sipUserId, "" + callId, this.sipPassId, "udp");
           String uri = "sip:" + this.sipHost + ":" + this.sipPort;
           OUT("ConferenceTest sip prot udp uri=" + uri);
           OUT("ConferenceTest sip --- REGISTER start ---");
@@ -1005,20 +995,20 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
         long space = System.currentTimeMillis() % 503L;
         // The RTT passed to the clients is at least 1000 ms.
         int rtt = Math.max(1000, getRttAvg());
-        this.client1 = new IptvClient(this, space, dns, this.videoPort1, this.bytes1, this.frameSize1, this.fps1, this.frames1, rtt);
+        this.client1 = new IptvClient(this, space, serverAddress, this.videoPort1, this.bytes1, this.frameSize1, this.fps1, this.frames1, rtt);
         this.thread1 = new Thread(this.client1, "Stream1");
         this.thread1.start();
         if (hasStream2())
         {
           this.packetsPerFrame2 = (this.frameSize2 / this.bytes2 < 1 ? 1 : this.frameSize2 / this.bytes2);
-          this.client2 = new IptvClient(this, space + 31L, dns, this.videoPort2, this.bytes2, this.frameSize2, this.fps2, this.frames2, rtt);
+          this.client2 = new IptvClient(this, space + 31L, serverAddress, this.videoPort2, this.bytes2, this.frameSize2, this.fps2, this.frames2, rtt);
           this.thread2 = new Thread(this.client2, "Stream2");
           this.thread2.start();
         }
         if (hasStream3())
         {
           this.packetsPerFrame3 = (this.frameSize3 / this.bytes3 < 1 ? 1 : this.frameSize3 / this.bytes3);
-          this.client3 = new IptvClient(this, space + 73L, dns, this.videoPort3, this.bytes3, this.frameSize3, this.fps3, this.frames3, rtt);
+          this.client3 = new IptvClient(this, space + 73L, serverAddress, this.videoPort3, this.bytes3, this.frameSize3, this.fps3, this.frames3, rtt);
           this.thread3 = new Thread(this.client3, "Stream3");
           this.thread3.start();
         }
@@ -1105,7 +1095,7 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
           // dropped and leave no slot in the final array.
           if (lowPort > 0 && lowPort < 65536)
             if (highPort > 0 && highPort < 65536)
-              tmpItems[(index++)] = new ConferenceFirewallTestItem(this, dns, lowPort, highPort, isTcp, percent, cookie, threadtimeout, singletesttimeout);
+              tmpItems[(index++)] = new ConferenceFirewallTestItem(this, serverAddress, lowPort, highPort, isTcp, percent, cookie, threadtimeout, singletesttimeout);
         }
         catch (Exception ex)
         {
@@ -1149,8 +1139,8 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
    */
   public int getTestTimeout()
   {
-    int numError = this.items != null ? this.items.length : new StringTokenizer(this.testPorts == null ? "" : this.testPorts, "+").countTokens();
-    return 30000 + ((numError) * 20000);
+    int itemCount = this.items != null ? this.items.length : new StringTokenizer(this.testPorts == null ? "" : this.testPorts, "+").countTokens();
+    return 30000 + ((itemCount) * 20000);
   }
   
   public void stopTest()
@@ -1162,11 +1152,11 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
    * Truncates toward zero to the given number of decimals, with 0 treated as 1. round(3.14159, 2)
    * gives 3.14 and round(-1.239, 2) gives -1.23.
    */
-  private static double round(double number, int round)
+  private static double round(double number, int decimals)
   {
-    round = round == 0 ? 1 : round;
-    double Round = Math.pow(10.0D, round);
-    return (int) (number * Round) / Round;
+    decimals = decimals == 0 ? 1 : decimals;
+    double factor = Math.pow(10.0D, decimals);
+    return (int) (number * factor) / factor;
   }
   
   /**
@@ -1175,10 +1165,10 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
    */
   public String getResults()
   {
-    double nSum = 0L;
-    double nFailNum = 0L;
-    double dFailPct = 0L;
-    double dPassPct = 0L;
+    double itemCount = 0;
+    double averageSum = 0;
+    double okCount = 0;
+    double filteredCount = 0;
     // items is read without a null check whenever doFw is set, so runTest must have filled it
     // first.
     for (int index = 0; (this.doFw) && (index < this.items.length); index++)
@@ -1186,26 +1176,25 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
       if (this.items[index] == null) {
         continue;
       }
-      nSum++;
+      itemCount++;
       // Each item's average is added and the sum truncated to an int at every step.
-      nFailNum = (int) (nFailNum + this.items[index].getAverage());
-      int[] aresults = this.items[index].getResultCounts();
-      // Index 0 of each item's result counts is summed into dFailPct and index 1 into dPassPct;
-      // the reported pass value is the share of index 0 and fail is its complement.
-      dFailPct += aresults[0];
-      dPassPct += aresults[1];
+      averageSum = (int) (averageSum + this.items[index].getAverage());
+      int[] counts = this.items[index].getResultCounts();
+      // The reported pass value is the share of ok ports and fail is its complement.
+      okCount += counts[0];
+      filteredCount += counts[1];
     }
 
     return identity("&conference.rttmin=")
         + round(this.rttMin, 2) + identity("&conference.rttmax=")
         + round(this.rttMax, 2) + identity("&conference.rttavg=")
-        + round((double) this.rttAvg, 2) + identity("&conference.rttconsistency=")
+        + round(this.rttAvg, 2) + identity("&conference.rttconsistency=")
         + getRttConsistency()
         + (this.doDnsAndSip ? (identity("&conference.dlatency=") + this.dnsElapsedMs) : "")
         + (this.doDnsAndSip ? (identity("&conference.slatency=") + this.sipElapsedMs) : "")
-        + (this.doFw ? (identity("&conference.avgresponse=") + (double) round((float) nFailNum / (float) nSum, 2))
-            + identity("&conference.pass=") + round((float) dFailPct / (float) (dFailPct + dPassPct) * 100.0D, 2)
-            + identity("&conference.fail=") + round(100.0D - ((float) dFailPct / (float) (dFailPct + dPassPct) * 100.0D), 2) : "")
+        + (this.doFw ? (identity("&conference.avgresponse=") + round((float) averageSum / (float) itemCount, 2))
+            + identity("&conference.pass=") + round((float) okCount / (float) (okCount + filteredCount) * 100.0D, 2)
+            + identity("&conference.fail=") + round(100.0D - ((float) okCount / (float) (okCount + filteredCount) * 100.0D), 2) : "")
         + (this.doVid ? (identity("&conference.jitter1=")
             + round(getJitter1(), 2) + identity("&conference.jittermax1=")
             + round(getMaxJitter1(), 2) + identity("&conference.loss1=")
@@ -1234,9 +1223,9 @@ public class ConferenceTest extends RTAPluginTest implements IMyTimer
   {
     String[] buf = null;
     StringBuffer result = new StringBuffer();
-    for (int istream = 0; (this.doFw) && (this.items != null) && (istream < this.items.length); istream++)
+    for (int index = 0; (this.doFw) && (this.items != null) && (index < this.items.length); index++)
     {
-      ConferenceFirewallTestItem item = this.items[istream];
+      ConferenceFirewallTestItem item = this.items[index];
       if (item == null) {
               continue;
       }

@@ -206,7 +206,7 @@ class DNSCode implements Runnable, IMyTimer
 			else
 			{
 				// Use Windows NT style unless 95 style was cached
-				// Not dns.txt, which is read above as the name-server list
+				// Kept apart from dns.txt, which is read above as the name-server list
 				String path = IO.getAppDirectory()+"dnsstyle.txt";
 				String key = "95";
 				// A cached "95" picks the winipcfg style; anything else, including no file, picks
@@ -315,7 +315,7 @@ class DNSCode implements Runnable, IMyTimer
 		String lrow = row.toLowerCase();
 		// "dns" must come after the first character, and the text after the colon must be a dotted
 		// address of four octets.
-		return (lrow.indexOf("dns") > 0) && isIpLine(lrow) ? true : false;
+		return (lrow.indexOf("dns") > 0) && isIpLine(lrow);
 	}// isDnsLine()
 
     private static boolean
@@ -570,10 +570,10 @@ class DNSCode implements Runnable, IMyTimer
 	    	closeResources();
 
 	    	// Wait up to maxTime for the thread to end, then force it to stop
-	    	long stopTime = System.currentTimeMillis();
+	    	long startTime = System.currentTimeMillis();
 	    	// Polls every 10 ms until the thread ends or maxTime passes, while still holding the
 	    	// lock.
-	    	while( (thread != null) && thread.isAlive() && (System.currentTimeMillis() < (stopTime+maxTime)) )
+	    	while( (thread != null) && thread.isAlive() && (System.currentTimeMillis() < (startTime+maxTime)) )
 	    	try
 	    	{
 				Thread.sleep(10);

@@ -19,10 +19,10 @@ public class DnsQuery {
 	private long deadline;
 	private boolean debug;
 
-	public DnsQuery(InetAddress[] servers, String name, int type, IDnsReply reply) {
+	public DnsQuery(InetAddress[] servers, String name, int type, IDnsReply listener) {
 		this.servers = servers;
 		this.name = name;
-		this.listener = reply;
+		this.listener = listener;
 		synchronized (DnsQuery.class) {
 			id = ++idCounter & 0xFFFF;
 		}
@@ -38,7 +38,7 @@ public class DnsQuery {
 
 		appendName(str, name);
 		appendShort(str, type);
-		appendShort(str, 1); // class IN for Internet
+		appendShort(str, DNSCode.CLASS_IN); // class IN for Internet
 
 		final String dn = str.toString();
 		data = new byte[dn.length()];
@@ -67,7 +67,7 @@ public class DnsQuery {
 		return this.data;
 	}
 
-	public DnsQuery copy() {
+	public DnsQuery submit() {
 		return DNSCode.submit(this);
 	}
 

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 public class DnsReply {
 	private InetAddress address;
-	private Vector mxEntries = null;
+	private Vector srvEntries = null;
 
 	protected byte[] data;
 
@@ -55,11 +55,11 @@ public class DnsReply {
 				offset += 4;
 			}
 
-			mxEntries = new Vector();
+			srvEntries = new Vector();
 
 			// Sections: 1 answer, 2 authority, 3 additional; SRV records (33) are also read from authority
 			offset = parseRRSection(offset, rra, answerCount, DnsRR.TYPE_A, sectionType, rtype, sb);
-			offset = parseRRSection(offset, rra, authorityCount, DnsRR.TYPE_NS, sectionType, rtype, rtype == 33 ? sb : null);
+			offset = parseRRSection(offset, rra, authorityCount, DnsRR.TYPE_NS, sectionType, rtype, rtype == DNSCode.TYPE_SRV ? sb : null);
 			offset = parseRRSection(offset, rra, additionalCount, DnsRR.TYPE_MD, sectionType, rtype, sb);
 
 			success = sb != null && sb.length() > 0;
@@ -74,26 +74,26 @@ public class DnsReply {
 	 */
 	public boolean shouldTryNext() {
 		final int res = getRcode();
-		boolean ti = res == 2 || res == 4 || res == 5;
-		if (ti) {
+		boolean tryNext = res == 2 || res == 4 || res == 5;
+		if (tryNext) {
 			logPacket("NS:=" + getAddress().getHostAddress() + " isTryNext res=" + res);
 		}
-		return ti;
+		return tryNext;
 	}
 
 	protected String readName(final int offset) {
 		String ret = "";
 		try {
 			for (int p = offset, n = 0; n < 10; n++) {
-				final byte dot = data[p];
-				if (dot == '\000') {
+				final byte lengthByte = data[p];
+				if (lengthByte == '\000') {
 					return ret;
 				}
-				if ((dot & 0xC0) == 0xC0) {
+				if ((lengthByte & 0xC0) == 0xC0) {
 					p = readUnsigned(data, p, 2) & 0x3FFF;
 				} else {
-					ret += (ret.length() > 0 ? "." : "") + new String(data, 0, p + 1, dot);
-					p += 1 + dot;
+					ret += (ret.length() > 0 ? "." : "") + new String(data, 0, p + 1, lengthByte);
+					p += 1 + lengthByte;
 				}
 			}
 			return null;
@@ -107,7 +107,7 @@ public class DnsReply {
 	}
 
 	public String[] getBestServer() {
-		return mxEntries == null || mxEntries.size() < 1 ? null : bestToArray(bestIndex());
+		return srvEntries == null || srvEntries.size() < 1 ? null : bestToArray(bestIndex());
 	}
 
 	private int parseRRSection(int offset, final MyVector rra, final int count, final int sectionType, final int sectionNeeded, final int rrType, final StringBuffer sb) {
@@ -119,30 +119,30 @@ public class DnsReply {
 				rra.add(rr);
 			}
 			if (sb != null) {
-				if (t == 33) {
+				if (t == DNSCode.TYPE_SRV) {
 					// SRV record: priority, weight, port, target
-					final byte[] mxdata = rr.getRData();
-					final int preference = (mxdata[0] & 0xFF) << 8 | mxdata[1] & 0xFF;
-					final int priority = (mxdata[2] & 0xFF) << 8 | mxdata[3] & 0xFF;
-					final int port = (mxdata[4] & 0xFF) << 8 | mxdata[5] & 0xFF;
+					final byte[] srvData = rr.getRData();
+					final int priority = (srvData[0] & 0xFF) << 8 | srvData[1] & 0xFF;
+					final int weight = (srvData[2] & 0xFF) << 8 | srvData[3] & 0xFF;
+					final int port = (srvData[4] & 0xFF) << 8 | srvData[5] & 0xFF;
 					int pos = 0;
 					String target = "";
-					for (int p = 6; p < mxdata.length; p += 1 + pos) {
-						if ((pos = mxdata[p] & 0xFF) > 0) {
+					for (int p = 6; p < srvData.length; p += 1 + pos) {
+						if ((pos = srvData[p] & 0xFF) > 0) {
 							final byte[] hn = new byte[pos];
 							for (int n = 0; n < hn.length; n++) {
-								hn[n] = mxdata[1 + p + n];
+								hn[n] = srvData[1 + p + n];
 							}
 							target += (target.length() > 0 ? "." : "") + new String(hn);
 						}
 					}
 
 					if (target.length() > 0) {
-						mxEntries.add(preference + "^" + priority + "^" + port + "^" + target);
+						srvEntries.add(priority + "^" + weight + "^" + port + "^" + target);
 					}
 
-					sb.append(" pr=" + preference + " w=" + priority + " pt=" + port + " nm=" + (target.length() > 0 ? target : "null"));
-				} else if (t == 12 && sectionType == DnsRR.TYPE_A) {
+					sb.append(" pr=" + priority + " w=" + weight + " pt=" + port + " nm=" + (target.length() > 0 ? target : "null"));
+				} else if (t == DNSCode.TYPE_PTR && sectionType == DnsRR.TYPE_A) {
 					final String rdata = toPrintable(rr.getRData());
 					if (rdata != null) {
 						sb.append((sb.length() == 0 ? "" : "  ") + rdata);
@@ -169,10 +169,10 @@ public class DnsReply {
 
 	protected int skipName(int offset) {
 		while (offset < data.length) {
-			final byte dot = data[offset];
-			if (dot == '\000') {
+			final byte lengthByte = data[offset];
+			if (lengthByte == '\000') {
 				return offset + 1;
-			} else if ((dot & 0xC0) == 0xC0) {
+			} else if ((lengthByte & 0xC0) == 0xC0) {
 				return offset + 2;
 			} else {
 				offset++;
@@ -191,7 +191,6 @@ public class DnsReply {
 
 	private String toPrintable(final byte[] rdata) {
 		String res = "";
-		final int last = 0;
 		for (int i = 0; i < rdata.length; i++) {
 			int value = 0xFF & rdata[i];
 			if (value < 32 || value >= 126) {
@@ -206,15 +205,15 @@ public class DnsReply {
 		// Index of the entry with the lowest priority value
 		int found = 0;
 		int bestPriority = 1000000;
-		for (int i = 0; i < mxEntries.size(); i++) {
-			final StringTokenizer mxc = new StringTokenizer((String) mxEntries.elementAt(i), "^");
-			if (mxc.countTokens() == 4) {
-				final String mxp = mxc.nextToken();
-				mxc.nextToken();
-				final int mp = Integer.parseInt(mxp);
-				if (mp < bestPriority) {
+		for (int i = 0; i < srvEntries.size(); i++) {
+			final StringTokenizer fields = new StringTokenizer((String) srvEntries.elementAt(i), "^");
+			if (fields.countTokens() == 4) {
+				final String priorityText = fields.nextToken();
+				fields.nextToken();
+				final int priority = Integer.parseInt(priorityText);
+				if (priority < bestPriority) {
 					found = i;
-					bestPriority = mp;
+					bestPriority = priority;
 				}
 			}
 		}
@@ -223,12 +222,12 @@ public class DnsReply {
 
 	private String[] bestToArray(final int index) {
 		String[] res = null;
-		final StringTokenizer mxc = new StringTokenizer((String) mxEntries.elementAt(index), "^");
-		if (mxc.countTokens() == 4) {
-			mxc.nextToken();
-			mxc.nextToken();
-			final String port = mxc.nextToken();
-			final String target = mxc.nextToken();
+		final StringTokenizer fields = new StringTokenizer((String) srvEntries.elementAt(index), "^");
+		if (fields.countTokens() == 4) {
+			fields.nextToken();
+			fields.nextToken();
+			final String port = fields.nextToken();
+			final String target = fields.nextToken();
 			res = new String[] {
 					target, port
 			};

@@ -35,11 +35,11 @@ public class Dump {
 		}
 	}
 
-	private static void writeHex(final char[] buf, final int start, final int b, final int no) {
-		int sb = b;
-		for (int i = 0; i < no; i++) {
-			buf[start + no - 1 - i] = HEX_DIGITS.charAt(sb % 16);
-			sb /= 16;
+	private static void writeHex(final char[] buf, final int start, final int b, final int digits) {
+		int value = b;
+		for (int i = 0; i < digits; i++) {
+			buf[start + digits - 1 - i] = HEX_DIGITS.charAt(value % 16);
+			value /= 16;
 		}
 	}
 

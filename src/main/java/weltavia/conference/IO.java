@@ -80,8 +80,7 @@ public class IO {
 	}
 
 	public static String getAppDirectory() {
-		String name = System.getProperty("user.home") + FILE_SEPARATOR + "dsc" + FILE_SEPARATOR;
-		return name;
+		return System.getProperty("user.home") + FILE_SEPARATOR + "dsc" + FILE_SEPARATOR;
 	}
 
 	public static boolean fileExists(final String file) {
@@ -195,8 +194,8 @@ public class IO {
 	 * @return null if fails for some error
 	 */
 	public static String readFirstLine(final String name) {
-		String[] rll = readLines(name, 1);
-		return rll == null || rll.length < 1 ? null : rll[0];
+		String[] lines = readLines(name, 1);
+		return lines == null || lines.length < 1 ? null : lines[0];
 	}
 
 	public static String[] readLines(final String name) {
@@ -220,31 +219,31 @@ public class IO {
 		return new File(oldfile).renameTo(new File(newfile));
 	}
 
-	public static String[] trimLines(final String[] lines, final String injectLinesOnTop) {
-		return trimLines(lines, injectLinesOnTop, -1, -1);
+	public static String[] trimLines(final String[] lines, final String commentPrefix) {
+		return trimLines(lines, commentPrefix, -1, -1);
 	}
 
 	/**
-	 * Drops blank lines and lines starting with the given prefix from both ends of the range [startMark,
-	 * injectCommentSize); -1 means the start or end of the array.
+	 * Drops blank lines and lines starting with the given prefix from both ends of the range [start,
+	 * end); -1 means the start or end of the array.
 	 */
-	public static String[] trimLines(final String[] lines, final String injectLinesOnTop, final int startMark, final int injectCommentSize) {
+	public static String[] trimLines(final String[] lines, final String commentPrefix, final int start, final int end) {
 		int last;
 		int first;
-		String[] narr = (String[]) null;
+		String[] result = null;
 		if (lines != null) {
-			first = startMark == -1 ? 0 : startMark;
-			last = injectCommentSize == -1 ? lines.length : injectCommentSize;
-			while (first < last && (lines[first].trim().equals("") || injectLinesOnTop != null && lines[first].startsWith(injectLinesOnTop))) {
+			first = start == -1 ? 0 : start;
+			last = end == -1 ? lines.length : end;
+			while (first < last && (lines[first].trim().equals("") || commentPrefix != null && lines[first].startsWith(commentPrefix))) {
 				first++;
 			}
-			while (first < last && last > 0 && (lines[last - 1].trim().equals("") || injectLinesOnTop != null && lines[last - 1].startsWith(injectLinesOnTop))) {
+			while (first < last && last > 0 && (lines[last - 1].trim().equals("") || commentPrefix != null && lines[last - 1].startsWith(commentPrefix))) {
 				last--;
 			}
-			narr = new String[Math.max(0, last - first)];
-			System.arraycopy(lines, first, narr, 0, narr.length);
+			result = new String[Math.max(0, last - first)];
+			System.arraycopy(lines, first, result, 0, result.length);
 		}
-		return narr;
+		return result;
 	}
 
 	public static boolean writeBytes(final String name, final byte[] data) {

@@ -1,17 +1,17 @@
 package weltavia.conference;
 
-//call a timer's onTimer method at regular intervals
+//call a listener's onTimer method at regular intervals
 public class MyTimer implements Runnable{private boolean running=true,started;
-private volatile int callbackDepth;private Thread thread;private IMyTimer timer;private long interval;
+private volatile int callbackDepth;private Thread thread;private IMyTimer listener;private long interval;
 
-/**new MyTimer(timer,interval)
-timer = listener's onTimer method will be called repeatedly
-interval = time in ms between calls */public MyTimer(IMyTimer timer,long interval){this(timer,interval,null);}
+/**new MyTimer(listener,interval)
+listener = its onTimer method will be called repeatedly
+interval = time in ms between calls */public MyTimer(IMyTimer listener,long interval){this(listener,interval,null);}
 
-/**new MyTimer(timer,interval,name)
-same as MyTimer(timer,interval), but name = thread's name */
-public MyTimer(IMyTimer timer,long interval,String name){this.timer=timer;this.interval=interval;
-thread=new Thread(this,name==null?"Timer for "+timer:name);thread.setDaemon(true);thread.start();}
+/**new MyTimer(listener,interval,name)
+same as MyTimer(listener,interval), but name = thread's name */
+public MyTimer(IMyTimer listener,long interval,String name){this.listener=listener;this.interval=interval;
+thread=new Thread(this,name==null?"Timer for "+listener:name);thread.setDaemon(true);thread.start();}
 
 /**timer.cancel()
 stops renewed repeat calling of onTimer */
@@ -20,7 +20,7 @@ if(thread!=null){
 thread=null;
 notify(); //wakes the thread's wait
 }
-timer=null;}
+listener=null;}
 /**
  * The same Runnable serves two threads: the first run loops as the scheduler, every later run is
  * one callback.
@@ -34,7 +34,7 @@ if(interval>0)try{synchronized(this){wait(interval);}}catch(Exception ex){} //no
 // piling up threads.
 if(running&&callbackDepth==0)new Thread(this,"Timer callback").start();}}
 else{callbackDepth++;
-try{timer.onTimer(this);}
+try{listener.onTimer(this);}
 catch(Exception ex){}
 callbackDepth--;}}
 }

@@ -14,15 +14,13 @@ private int measureConnectTime(InetAddress adr,int port){
 Socket sock=null;
 try{
 startTime=U.currentTimeMillis();
-// This local shadows the field; the field keeps a wall-clock stamp while the local times the
-// connect.
-long startTime=U.nanoTime();
+long startNanos=U.nanoTime();
 sock=new Socket();
 sock.bind(null);
 sock.connect(new InetSocketAddress(adr,port),2000);
 sock.setSoLinger(true,2);
 this.startTime=U.currentTimeMillis();
-return Math.max(1,(int)((U.nanoTime()-startTime)/1000000)); //use at least 1 to differentiate from indeterminate -1
+return Math.max(1,(int)((U.nanoTime()-startNanos)/1000000)); //use at least 1 to differentiate from indeterminate -1
 }
 catch(Throwable ex){return -1;}
 finally{try{sock.close();}catch(Throwable ex){}}}
