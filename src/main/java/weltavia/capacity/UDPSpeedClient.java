@@ -802,7 +802,7 @@ public class UDPSpeedClient implements Runnable {
                 }
             }
         } finally {
-            // This records the loss percentHundredthsge, not progress. For example, 190 of 200 packets
+            // This records the loss percentage, not progress. For example, 190 of 200 packets
             // gives 5.0. With a packetCount of 0 the result is NaN.
             percent = ((packetCount - receivedCount) * 100f / packetCount);
         }
