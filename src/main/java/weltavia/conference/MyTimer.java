@@ -31,10 +31,9 @@ while(running){
 // interval.
 if(interval>0)try{synchronized(this){wait(interval);}}catch(Exception ex){} //note that this thread can be interrupted
 // A new callback starts only when none is in progress, so a slow onTimer skips ticks instead of
-// piling up threads.
-if(running&&callbackDepth==0)new Thread(this,"Timer callback").start();}}
-else{callbackDepth++;
-try{listener.onTimer(this);}
+// piling up threads. The loop counts the callback before starting it, so the next tick sees it.
+if(running&&callbackDepth==0){callbackDepth++;new Thread(this,"Timer callback").start();}}}
+else{try{listener.onTimer(this);}
 catch(Exception ex){}
 callbackDepth--;}}
 }
